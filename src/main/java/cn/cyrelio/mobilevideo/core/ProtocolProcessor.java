@@ -13,7 +13,7 @@ import cn.cyrelio.mobilevideo.sort.AudioDataSort;
 import cn.cyrelio.mobilevideo.sort.StreamCallback;
 import cn.cyrelio.mobilevideo.sort.VideoDataSort;
 import cn.cyrelio.mobilevideo.util.AlgorithmClass;
-import cn.cyrelio.mobilevideo.util.ByteUtils;
+import cn.cyrelio.mobilevideo.util.Base16Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -690,7 +690,7 @@ public class ProtocolProcessor
 		{//send
 			byte [] data=new byte[iSendBufLength];
 			System.arraycopy(sendBuf, 0, data, 0, data.length);
-			System.out.println("sendData="+ByteUtils.formatData(data));
+			System.out.println("sendData="+Base16Utils.encode(data));
 		}
 		
 		if(sendReqWaitForServer(sendBuf,(byte)PROTOCOL_REQ_VIDEO,iSendBufLength, 2000)==0)
@@ -704,7 +704,7 @@ public class ProtocolProcessor
 						int length=AlgorithmClass.getIntValue(datBuf, 2);
 						byte[] result=new byte[length];
 						System.arraycopy(datBuf, 0, result, 0, result.length);
-						System.out.println("receiveData="+ByteUtils.formatData(result));
+						System.out.println("receiveData="+Base16Utils.encode(result));
 					}
 					
 					int transIP=AlgorithmClass.reverseIntValue(AlgorithmClass.getIntValue(currentNode.pBuf,15));
