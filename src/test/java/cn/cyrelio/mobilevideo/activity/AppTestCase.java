@@ -1,0 +1,106 @@
+package cn.cyrelio.mobilevideo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.example.kemobilevideo.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app's screens as a user would: the main looper is idled while the app's own threads
+ * talk to the stand-in. LoginActivity installs CrashHandler, which ends the process, so the JVM's
+ * default handler is put back after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+	@After
+	public void restoreHandler()
+	{
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+	}
+
+	/** Idles the main looper until condition holds or timeoutMs passes; returns the condition. */
+	static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+			{
+				return true;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean awaitToast(String text, long timeoutMs) throws InterruptedException
+	{
+		return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), timeoutMs);
+	}
+
+	static LoginActivity startFromLauncher()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+	}
+
+	static void type(Activity activity, int id, String text)
+	{
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static void clickLogin(LoginActivity login, String user, String password)
+	{
+		type(login, R.id.center_et, "127.0.0.1");
+		type(login, R.id.username_et, user);
+		type(login, R.id.password_et, password);
+		login.findViewById(R.id.login_rty).performClick();
+	}
+
+	/** Builds the screen that from started last, as the system would. */
+	static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException
+	{
+		assertTrue("no " + screen.getSimpleName() + " started",
+				idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Signs in from the launcher and waits for DeviceActivity's list. */
+	static DeviceActivity signIn(String user, String password) throws InterruptedException
+	{
+		LoginActivity login = startFromLauncher();
+		clickLogin(login, user, password);
+		DeviceActivity devices = follow(login, DeviceActivity.class);
+		ListView list = (ListView) devices.findViewById(R.id.lv_device);
+		assertTrue("no device list", idleUntil(() -> list.getAdapter() != null, 10000));
+		return devices;
+	}
+}
