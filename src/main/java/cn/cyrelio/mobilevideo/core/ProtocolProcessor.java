@@ -264,18 +264,21 @@ public class ProtocolProcessor
 	{
 		int iResult=-1;
 
-		if(serverConn.send(pBuf, iLength))
+		// The reply can be handled before send returns, so it is expected before sending, and the
+		// notifier is held until the wait starts, so that the reply's wakeup is not lost.
+		synchronized(centerNotifier)
 		{
 			currentNode=null;
 			serverWaitProtocol=pBuf[1];
-			
-			centerNotifier.wakeup();
-			if(centerNotifier.waitForReply(iTimeOut))
+			if(serverConn.send(pBuf, iLength))
 			{
-				if(currentNode!=null)
-					iResult=0;
+				centerNotifier.wakeup();
+				if(centerNotifier.waitForReply(iTimeOut))
+				{
+					if(currentNode!=null)
+						iResult=0;
+				}
 			}
-
 		}
 		
 		return iResult;
@@ -566,16 +569,18 @@ public class ProtocolProcessor
 		
 		if(serverConn!=null)
 		{
-			if(serverConn.send(pBuf, iLength))
+			synchronized(centerNotifier)
 			{
 				currentNode=null;
 				serverWaitProtocol=bType;
-				
-				centerNotifier.wakeup();
-				if(centerNotifier.waitForReply(iTimeOut))
+				if(serverConn.send(pBuf, iLength))
 				{
-					if(currentNode!=null)
-						iResult=0;
+					centerNotifier.wakeup();
+					if(centerNotifier.waitForReply(iTimeOut))
+					{
+						if(currentNode!=null)
+							iResult=0;
+					}
 				}
 			}
 		}

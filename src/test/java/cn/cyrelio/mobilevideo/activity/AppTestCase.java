@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.cyrelio.mobilevideo.core.KaerController;
+
 import com.example.kemobilevideo.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -32,9 +39,16 @@ public abstract class AppTestCase
 {
 	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
+	private boolean signedIn;
+
 	@After
-	public void restoreHandler()
+	public void logoutAndRestoreHandler()
 	{
+		if (signedIn)
+		{
+			KaerController.getInstance().stopRealTimeVideo();
+			KaerController.getInstance().logout();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 	}
 
@@ -44,7 +58,7 @@ public abstract class AppTestCase
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 			{
 				return true;
@@ -84,23 +98,59 @@ public abstract class AppTestCase
 	}
 
 	/** Builds the screen that from started last, as the system would. */
-	static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException
+	static <T extends Activity> ActivityController<T> start(Activity from, Class<T> screen) throws InterruptedException
 	{
 		assertTrue("no " + screen.getSimpleName() + " started",
 				idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException
+	{
+		return start(from, screen).get();
 	}
 
 	/** Signs in from the launcher and waits for DeviceActivity's list. */
-	static DeviceActivity signIn(String user, String password) throws InterruptedException
+	DeviceActivity signIn(String user, String password) throws InterruptedException
 	{
 		LoginActivity login = startFromLauncher();
 		clickLogin(login, user, password);
+		signedIn = true;
 		DeviceActivity devices = follow(login, DeviceActivity.class);
-		ListView list = (ListView) devices.findViewById(R.id.lv_device);
-		assertTrue("no device list", idleUntil(() -> list.getAdapter() != null, 10000));
+		assertTrue("no device list", idleUntil(() -> list(devices).getAdapter() != null, 10000));
 		return devices;
+	}
+
+	static ListView list(Activity screen)
+	{
+		return (ListView) screen.findViewById(R.id.lv_device);
+	}
+
+	static View row(ListView list, int position)
+	{
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static void click(ListView list, int position)
+	{
+		list.performItemClick(row(list, position), position, position);
+	}
+
+	/** Opens the row's next level and waits for its list. */
+	static ChannelActivity open(Activity from, int position) throws InterruptedException
+	{
+		click(list(from), position);
+		ChannelActivity channels = follow(from, ChannelActivity.class);
+		assertTrue(idleUntil(() -> list(channels).getAdapter() != null, 10000));
+		return channels;
+	}
+
+	static AlertDialog awaitDialog(String message, long timeoutMs) throws InterruptedException
+	{
+		assertTrue("no dialog: " + message, idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), timeoutMs));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

@@ -6,41 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.cyrelio.mobilevideo.core.KaerController;
-
 import com.example.kemobilevideo.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class BrowseTest extends AppTestCase
 {
-	@After
-	public void logout()
-	{
-		KaerController.getInstance().logout();
-	}
-
-	static ListView list(android.app.Activity screen)
-	{
-		return (ListView) screen.findViewById(R.id.lv_device);
-	}
-
-	static View row(ListView list, int position)
-	{
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	static String name(ListView list, int position)
 	{
 		return ((TextView) row(list, position).findViewById(R.id.name)).getText().toString();
@@ -52,29 +32,8 @@ public class BrowseTest extends AppTestCase
 		return (Integer) ReflectionHelpers.getField(img, "mResource");
 	}
 
-	static void click(ListView list, int position)
-	{
-		list.performItemClick(row(list, position), position, position);
-	}
-
-	/** Opens the row's next level and waits for its list. */
-	static ChannelActivity open(android.app.Activity from, int position) throws InterruptedException
-	{
-		click(list(from), position);
-		ChannelActivity channels = follow(from, ChannelActivity.class);
-		assertTrue(idleUntil(() -> list(channels).getAdapter() != null, 10000));
-		return channels;
-	}
-
-	static AlertDialog awaitDialog(String message) throws InterruptedException
-	{
-		assertTrue("no dialog: " + message, idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 15000));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** The dialog's button starts LoginActivity. */
-	static void confirmBackToLogin(android.app.Activity screen, AlertDialog dialog) throws InterruptedException
+	static void confirmBackToLogin(Activity screen, AlertDialog dialog) throws InterruptedException
 	{
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		follow(screen, LoginActivity.class);
@@ -91,8 +50,7 @@ public class BrowseTest extends AppTestCase
 			assertNull(shadowOf(login).getNextStartedActivity());
 			assertFalse(login.isFinishing());
 
-			clickLogin(login, "admin", "123456");
-			follow(login, DeviceActivity.class);
+			signIn("admin", "123456");
 			assertEquals(1, standIn.lines("LOGIN user=admin result=13").size());
 		}
 	}
@@ -190,7 +148,7 @@ public class BrowseTest extends AppTestCase
 		{
 			devices = signIn("admin", "123456");
 		}
-		confirmBackToLogin(devices, awaitDialog("与中心连接异常断开，请重新登录！"));
+		confirmBackToLogin(devices, awaitDialog("与中心连接异常断开，请重新登录！", 15000));
 	}
 
 	@Test
@@ -203,7 +161,7 @@ public class BrowseTest extends AppTestCase
 			try (StandIn standIn = new StandIn(cases[i]))
 			{
 				DeviceActivity devices = signIn("admin", "123456");
-				AlertDialog dialog = awaitDialog(messages[i]);
+				AlertDialog dialog = awaitDialog(messages[i], 15000);
 				assertTrue(standIn.awaitLine("CENTER closed", 2000));
 				confirmBackToLogin(devices, dialog);
 			}
