@@ -123,6 +123,14 @@ public abstract class AppTestCase
 		return devices;
 	}
 
+	/** Signs in, opens the online device and taps its first channel. */
+	ActivityController<PlayActivity> playFirstChannel() throws InterruptedException
+	{
+		ChannelActivity device = open(signIn("admin", "123456"), 1);
+		click(list(device), 0);
+		return start(device, PlayActivity.class);
+	}
+
 	static ListView list(Activity screen)
 	{
 		return (ListView) screen.findViewById(R.id.lv_device);

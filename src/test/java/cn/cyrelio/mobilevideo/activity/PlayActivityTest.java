@@ -31,14 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public class PlayActivityTest extends AppTestCase
 {
-	/** Signs in, opens the online device and taps its first channel. */
-	ActivityController<PlayActivity> playFirstChannel() throws InterruptedException
-	{
-		ChannelActivity device = open(signIn("admin", "123456"), 1);
-		click(list(device), 0);
-		return start(device, PlayActivity.class);
-	}
-
 	static ImageView awaitVideo(PlayActivity play) throws InterruptedException
 	{
 		FrameLayout frame = (FrameLayout) play.findViewById(R.id.layout_play);
