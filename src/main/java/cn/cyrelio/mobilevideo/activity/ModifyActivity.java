@@ -145,7 +145,7 @@ public class ModifyActivity extends BaseActivity
 							MyToast.show("密码确认有误！", ModifyActivity.this);
 						} else
 						{
-							int iRet = -1;
+							int iRet = controller.modifyPassword(oldpassword, newpassword);
 							if (iRet == 0)
 							{
 								sp.edit().putString("password", newpassword).commit();

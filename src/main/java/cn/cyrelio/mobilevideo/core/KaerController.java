@@ -332,9 +332,9 @@ public class KaerController
         unInit();
     }
 
-    int modifyPassword(String oldpass, String newpass)
+    public int modifyPassword(String oldpass, String newpass)
     {
-        int res = -1;
+        int res = m_ProtocolProcessor.modifyPasswd(oldpass, newpass);
         return res;
     }
 
