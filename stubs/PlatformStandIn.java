@@ -252,13 +252,9 @@ public class PlatformStandIn {
                         log("VIDEO vid=" + getInt(p, 6) + " channel=" + ((p[14] & 0xFF) - 128));
                         break;
                     }
-                    case 0x85: {
-                        synchronized (PlatformStandIn.class) {
-                            log("PTZ vid=" + getInt(p, 6) + " channel=" + p[14] + " cmd=" + (p[15] & 0xFF)
-                                    + " speed=" + p[16]);
-                        }
+                    case 0x85:
+                        log("PTZ vid=" + getInt(p, 6) + " channel=" + p[14] + " cmd=" + (p[15] & 0xFF) + " speed=" + p[16]);
                         break;
-                    }
                     case 96:
                         modifyPassword(out, p, user);
                         break;
