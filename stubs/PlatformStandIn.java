@@ -71,7 +71,8 @@ public class PlatformStandIn {
     static final Map<Integer, byte[]> zones = new HashMap<>();
     static final AtomicInteger clientIds = new AtomicInteger(1000);
     static final AtomicInteger alarmSeq = new AtomicInteger(0);
-    static byte[] clip;
+    /** The clip's NALs, each with a 4-byte start code. */
+    static List<byte[]> clipNals;
     static int fps = 10;
     static boolean bindMsg;
 
@@ -90,7 +91,7 @@ public class PlatformStandIn {
             }
         }
         readData(data);
-        clip = Files.readAllBytes(Paths.get(clipPath));
+        clipNals = splitNals(Files.readAllBytes(Paths.get(clipPath)));
 
         serve(CENTER_PORT, PlatformStandIn::center);
         if (transfer) serve(TRANSFER_PORT, PlatformStandIn::transfer);
@@ -416,13 +417,12 @@ public class PlatformStandIn {
         else if (p[17] == 1) log("TALK off");
     }
 
-    /** The clip's NALs, each with a 4-byte start code, in 0x39 packets, looping at the clip's rate. */
+    /** The clip's NALs in 0x39 packets, looping at the clip's rate. */
     static void streamVideo(Transfer t) {
-        List<byte[]> nals = splitNals(clip);
         int frame = 0;
         try {
             while (t.open) {
-                for (byte[] nal : nals) {
+                for (byte[] nal : clipNals) {
                     if (!t.open) return;
                     for (int off = 0; off < nal.length; off += MAX_PACKET - 23) {
                         int len = Math.min(MAX_PACKET - 23, nal.length - off);
