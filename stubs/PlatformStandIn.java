@@ -13,7 +13,10 @@
  * Every event is printed as one line on standard output.
  *
  *   java stubs/PlatformStandIn.java [--data stubs/platform.txt] [--clip stubs/clip.h264] [--fps 10]
- *                                   [--no-transfer] [--user-server [--bind]]
+ *                                   [--no-transfer] [--user-server [--bind]] [--delay MS] [--stall]
+ *
+ * --delay makes the center wait MS before each answer, a slow server; --stall stops the video of
+ * the first transfer connection after two seconds, leaving that connection open and silent.
  */
 
 import java.io.DataInputStream;
@@ -74,7 +77,9 @@ public class PlatformStandIn {
     /** The clip's NALs, each with a 4-byte start code. */
     static List<byte[]> clipNals;
     static int fps = 10;
-    static boolean bindMsg;
+    static boolean bindMsg, stall;
+    static int delay;
+    static final AtomicInteger transfers = new AtomicInteger(0);
 
     public static void main(String[] args) throws Exception {
         String data = "stubs/platform.txt", clipPath = "stubs/clip.h264";
@@ -87,6 +92,8 @@ public class PlatformStandIn {
                 case "--no-transfer": transfer = false; break;
                 case "--user-server": userServer = true; break;
                 case "--bind": bindMsg = true; break;
+                case "--delay": delay = Integer.parseInt(args[++i]); break;
+                case "--stall": stall = true; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -213,6 +220,7 @@ public class PlatformStandIn {
         try {
             while (true) {
                 byte[] p = readPacket(in);
+                if (delay > 0) Thread.sleep(delay);
                 switch (p[1] & 0xFF) {
                     case 0xD0: {
                         clientId = clientIds.incrementAndGet();
@@ -335,25 +343,24 @@ public class PlatformStandIn {
         send(out, push);
     }
 
-    /** Code 96: the new password is the DES block at 10..17, under the protocol's own key. */
-    static void modifyPassword(OutputStream out, byte[] p, String user) throws IOException {
+    /**
+     * Code 96: the new password in the DES block at 10..17 and the old one at 19..26, each an
+     * 8-byte zero-filled field under the protocol's own key. The old one must be the user's.
+     */
+    static void modifyPassword(OutputStream out, byte[] p, String user) throws Exception {
         byte[] r = packet(96, 11);
-        String newPassword = null;
-        try {
-            Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            des.init(Cipher.DECRYPT_MODE,
-                    SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("CHANGEME".getBytes())));
-            newPassword = new String(des.doFinal(p, 10, 8), StandardCharsets.ISO_8859_1);
-        } catch (Exception e) {
-            // not one block under the key
-        }
-        if (newPassword != null && user != null) {
-            synchronized (users) {
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.DECRYPT_MODE,
+                SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("CHANGEME".getBytes())));
+        String newPassword = field(des.doFinal(p, 10, 8), 0, 8);
+        String oldPassword = field(des.doFinal(p, 19, 8), 0, 8);
+        synchronized (users) {
+            if (user != null && users.get(user).password.equals(oldPassword)) {
                 users.get(user).password = newPassword;
+                r[10] = 0x0D;
+            } else {
+                r[10] = 0x01;
             }
-            r[10] = 0x0D;
-        } else {
-            r[10] = 0x01;
         }
         send(out, r);
         log("PASSWORD user=" + user + " changed=" + (r[10] == 0x0D));
@@ -364,6 +371,7 @@ public class PlatformStandIn {
     static final class Transfer {
         final OutputStream out;
         volatile boolean open = true, video, sound;
+        boolean stall;
         int soundFrame;
         long talkSamples;
         double talkSquares;
@@ -375,6 +383,7 @@ public class PlatformStandIn {
 
     static void transfer(Socket s, DataInputStream in) throws Exception {
         Transfer t = new Transfer(s.getOutputStream());
+        t.stall = stall && transfers.incrementAndGet() == 1;
         log("TRANSFER connected");
         try {
             while (true) {
@@ -398,8 +407,10 @@ public class PlatformStandIn {
         }
     }
 
-    /** 0x8F: byte 15 video, 16 sound, 17 talk; 0 turns each on, 1 off. */
+    /** 0x8F: device id at 10, channel at 14, byte 15 video, 16 sound, 17 talk; 0 turns each on, 1 off. */
     static void request(Transfer t, byte[] p) {
+        log("REQUEST vid=" + getInt(p, 10) + " channel=" + (p[14] & 0xFF) + " video=" + p[15] + " sound=" + p[16]
+                + " talk=" + p[17]);
         if (p[15] == 0 && !t.video) {
             t.video = true;
             new Thread(() -> streamVideo(t)).start();
@@ -420,10 +431,15 @@ public class PlatformStandIn {
     /** The clip's NALs in 0x39 packets, looping at the clip's rate. */
     static void streamVideo(Transfer t) {
         int frame = 0;
+        long stallAt = System.currentTimeMillis() + 2000;
         try {
             while (t.open) {
                 for (byte[] nal : clipNals) {
                     if (!t.open) return;
+                    if (t.stall && System.currentTimeMillis() > stallAt) {
+                        log("STREAM video stalled");
+                        return;
+                    }
                     for (int off = 0; off < nal.length; off += MAX_PACKET - 23) {
                         int len = Math.min(MAX_PACKET - 23, nal.length - off);
                         byte[] r = packet(0x39, 23 + len);

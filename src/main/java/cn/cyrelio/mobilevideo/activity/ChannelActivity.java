@@ -77,6 +77,10 @@ public class ChannelActivity extends BaseActivity {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// onDestroy clears handler; what still arrives then is for a screen that is gone
+				if (handler == null) {
+					return;
+				}
 				switch (msg.what) {
 				// 多个线程调用,发送此类消息,跳转到登录页面
 				case 1:
@@ -224,7 +228,10 @@ public class ChannelActivity extends BaseActivity {
                 if (state == 187) {
                     Message msg = new Message();
                     msg.what = 1;
-                    ChannelActivity.this.handler.sendMessage(msg);
+                    Handler h = ChannelActivity.this.handler;
+                    if (h != null) {
+                        h.sendMessage(msg);
+                    }
                 }
             }
         };
@@ -255,7 +262,11 @@ public class ChannelActivity extends BaseActivity {
 					nodes = controller.findNodes(findStr);
 					Message msg = new Message();
 					msg.what = 3;
-					handler.sendMessage(msg);
+					// null once the screen is destroyed while the nodes loaded
+					Handler h = handler;
+					if (h != null) {
+						h.sendMessage(msg);
+					}
 				};
 			};
 			findNodesThread.start();
@@ -265,7 +276,10 @@ public class ChannelActivity extends BaseActivity {
 					nodes = controller.getNodes(id);
 					Message msg = new Message();
 					msg.what = 2;
-					handler.sendMessage(msg);
+					Handler h = handler;
+					if (h != null) {
+						h.sendMessage(msg);
+					}
 				};
 			};
 			getNodesThread.start();
@@ -287,6 +301,9 @@ public class ChannelActivity extends BaseActivity {
 	}
 	@Override
 	public void onDestroy() {
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		list.destroyDrawingCache();
 		list = null;
 		data.clear();

@@ -136,6 +136,11 @@ public class DeviceActivity extends BaseActivity
 
 			public void handleMessage(android.os.Message msg)
 			{
+				// onDestroy clears handler; what still arrives then is for a screen that is gone
+				if (handler == null)
+				{
+					return;
+				}
 				AlertDialog.Builder alert;
 				switch (msg.what)
 				{
@@ -312,7 +317,11 @@ public class DeviceActivity extends BaseActivity
 					{
 						Message msg = new Message();
 						msg.what = 1;
-						handler.sendMessage(msg);
+						Handler h = handler;
+						if (h != null)
+						{
+							h.sendMessage(msg);
+						}
 					}
 				}
 			}
@@ -365,7 +374,12 @@ public class DeviceActivity extends BaseActivity
 				nodes = controller.getNodes(null);
 				Message msg = new Message();
 				msg.what = 2;
-				handler.sendMessage(msg);
+				// null once the screen is destroyed, for example rotated, while the list loaded
+				Handler h = handler;
+				if (h != null)
+				{
+					h.sendMessage(msg);
+				}
 			}
 		};
 		nodeThread.start();
@@ -385,10 +399,15 @@ public class DeviceActivity extends BaseActivity
 	}
 
 	/**
-	 * Drops references and empties nodes; the listeners stay registered with the controller.
+	 * Drops references and empties nodes. The listeners stay registered with the controller until
+	 * the next screen registers its own, and what they or the loader thread post is dropped.
 	 */
 	public void onDestroy()
 	{
+		if (progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
 		loginListener = null;
 		userlisten = null;
 		handler = null;

@@ -136,7 +136,10 @@ public class PlayActivity extends BaseActivity implements
 
 			try {
 				Thread.sleep(10);
-				handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -403,6 +406,10 @@ public class PlayActivity extends BaseActivity implements
 		handler = new Handler() { // Handler处理接收的消息，并进行相应操作
 			@Override
 			public void handleMessage(Message msg) {
+				// onDestroy clears handler; what still arrives then is for a screen that is gone
+				if (handler == null) {
+					return;
+				}
 				switch (msg.what) {
 				// Listening, video and login are all stopped before the dialog appears. The dialog
 				// cannot be cancelled, so the user must confirm and is sent to LoginActivity.
@@ -547,7 +554,10 @@ public class PlayActivity extends BaseActivity implements
 					if (stats == 187) {// 注册号已在另一台手机登陆
 						Message msg = new Message();
 						msg.what = m_SDKFail;
-						handler.sendMessage(msg);
+						Handler h = handler;
+						if (h != null) {
+							h.sendMessage(msg);
+						}
 					}
 				}
 			}
@@ -598,28 +608,40 @@ public class PlayActivity extends BaseActivity implements
 			public void onVideoTypeUnsupport() {
 				Message msg = new Message();
 				msg.what = m_Unsupport;
-				handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
+				}
 			}
 
 			@Override
 			public void onVideoOK() {
 				Message msg = new Message();
 				msg.what = m_startProgress;
-				handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
+				}
 			}
 
 			@Override
 			public void onVideoFail() {
 				Message msg = new Message();
 				msg.what = m_stopProgress;
-				handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
+				}
 			}
 
 			@Override
 			public void onVideoLost() {
 				Message msg = new Message();
 				msg.what = m_talkUse;
-				handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
+				}
 			}
 
 		};
@@ -651,6 +673,7 @@ public class PlayActivity extends BaseActivity implements
 			decorview.setDrawingCacheEnabled(true);
 			bmp = decorview.getDrawingCache();
 			String nameString = "";
+			FileOutputStream fos = null;
 
 			try {
 				File path = new File(SavePath);
@@ -671,7 +694,7 @@ public class PlayActivity extends BaseActivity implements
 					file.createNewFile();
 				}
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				if (null != fos) {
 					// PNG is lossless, so the quality value 90 is ignored.
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -683,6 +706,10 @@ public class PlayActivity extends BaseActivity implements
 			} catch (Exception e) {
 				MyToast.show("抓拍失败！", PlayActivity.this);
 				try {
+					// closed before the half-written file is deleted
+					if (fos != null) {
+						fos.close();
+					}
 					File f = new File("/sdcard/MobileVideo2014/ScreenImage");
 					File[] fl = f.listFiles();
 					for (int i = 0; i < fl.length; i++) {
@@ -969,13 +996,22 @@ public class PlayActivity extends BaseActivity implements
 			} else {// 取到videoview
 				msg.what = m_stopCamera;
 			}
-			handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null) {
+				h.sendMessage(msg);
+			} else {
+				// the screen was closed while the video was requested, so its video stops too
+				KaerController.getInstance().stopRealTimeVideo();
+			}
 
 		}
 	}
 
 	@Override
 	public void onDestroy() {
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		videoListener = null;
 		tv_channelName = null;
 		btn_talkOn = null;

@@ -397,6 +397,7 @@ public class KaerController
 
         final CountDownLatch latch = new CountDownLatch(1);
 
+        flag = 0;
         new Thread(new Runnable()
         {
 
@@ -421,7 +422,7 @@ public class KaerController
 
         try
         {
-            if (flag != 0)
+            if (flag == 0)
                 latch.await(5, TimeUnit.SECONDS);
         }
         catch (InterruptedException e2)
@@ -452,7 +453,8 @@ public class KaerController
         }
         catch (Exception e)
         {
-            this.videoPlay.killThread();
+            if (this.videoPlay != null)
+                this.videoPlay.killThread();
             return null;
         }
 
@@ -587,7 +589,7 @@ public class KaerController
             @Override
             public void run()
             {
-                byte byChid = 0;
+                byte byChid = bChildId;
                 try
                 {
                     if (bIsSmallCode)
@@ -671,12 +673,13 @@ public class KaerController
             {
                 try
                 {
+                    byte byChild = bChildId;
                     if (bIsSmallCode)
                     {
-                        byte byChild = (byte) (bChildId + 0x80);
+                        byChild = (byte) (bChildId + 0x80);
                     }
                     m_ProtocolProcessor
-                            .requestAudio(iVid, bChildId, (byte) 0x00, (byte) 0x00, bTalk);
+                            .requestAudio(iVid, byChild, (byte) 0x00, (byte) 0x00, bTalk);
                 }
                 finally
                 {
@@ -1047,15 +1050,16 @@ public class KaerController
         String sql;
         if (sId == null)
         {
-            if (m_ProtocolProcessor.requestNodes() == false)
+            // held from the request on, so that the end of the list can't be notified before the wait
+            synchronized (xmlHandleLock)
             {
-                listNodes = null;
-            }
-            else
-            {
-                // 1.service manager&local node
-                synchronized (xmlHandleLock)
+                if (m_ProtocolProcessor.requestNodes() == false)
                 {
+                    listNodes = null;
+                }
+                else
+                {
+                    // 1.service manager&local node
                     try
                     {
                         xmlHandleLock.wait();
@@ -1064,29 +1068,29 @@ public class KaerController
                     {
                         e.printStackTrace();
                     }
+
+                    sql = "select * from node where (type=1 or type=2) and (parentID not in " +
+                            "(select nodeID from node where type=1))";
+
+                    Cursor cursor = dbAdapter.query(sql);
+                    cursor.moveToFirst();
+                    int recCount = cursor.getCount();
+                    while (cursor.getPosition() != recCount)
+                    {
+                        Node node = new Node();
+                        node.setName(cursor.getString(2));
+                        node.setId(Integer.parseInt(cursor.getString(0)));
+                        node.setType(Integer.parseInt(cursor.getString(3)));
+                        node.setState(Integer.parseInt(cursor.getString(6)));
+                        node.setInforID(cursor.getInt(5));
+                        node.setMac(cursor.getString(14));
+                        listNodes.add(node);
+
+                        cursor.moveToNext();
+
+                    }
+                    cursor.close();
                 }
-
-                sql = "select * from node where (type=1 or type=2) and (parentID not in " +
-                        "(select nodeID from node where type=1))";
-
-                Cursor cursor = dbAdapter.query(sql);
-                cursor.moveToFirst();
-                int recCount = cursor.getCount();
-                while (cursor.getPosition() != recCount)
-                {
-                    Node node = new Node();
-                    node.setName(cursor.getString(2));
-                    node.setId(Integer.parseInt(cursor.getString(0)));
-                    node.setType(Integer.parseInt(cursor.getString(3)));
-                    node.setState(Integer.parseInt(cursor.getString(6)));
-                    node.setInforID(cursor.getInt(5));
-                    node.setMac(cursor.getString(14));
-                    listNodes.add(node);
-
-                    cursor.moveToNext();
-
-                }
-                cursor.close();
             }
         }
         else
@@ -1202,8 +1206,8 @@ public class KaerController
         if (cursor.moveToFirst())
         {
             nodeID = cursor.getInt(0);
-            cursor.close();
         }
+        cursor.close();
         return nodeID;
     }
 
@@ -1223,8 +1227,8 @@ public class KaerController
         if (cursor.moveToFirst())
         {
             infoID = cursor.getInt(0);
-            cursor.close();
         }
+        cursor.close();
 
         return infoID;
     }

@@ -288,17 +288,19 @@ public class ProtocolProcessor
 	{
 		int iResult=-1;
 
-		if(transferConn.send(pBuf, iLength))
+		// as for the center: the reply is expected before sending, and the notifier held until the wait
+		synchronized(transferNotifier)
 		{
 			currentNode=null;
-			
-			transferNotifier.wakeup();
-			if(transferNotifier.waitForReply(iTimeOut))
+			if(transferConn.send(pBuf, iLength))
 			{
-				if(currentNode!=null)
-					iResult=0;
+				transferNotifier.wakeup();
+				if(transferNotifier.waitForReply(iTimeOut))
+				{
+					if(currentNode!=null)
+						iResult=0;
+				}
 			}
-
 		}
 
 		return iResult;
@@ -372,12 +374,11 @@ public class ProtocolProcessor
 	}
 	
 	private int sendModifyPasswd(String strOldPass, String strNewPass)throws Exception{
-		String ooo="AAAABBBB";
 		byte[] encNewPasswd=ProtocolProcessor.encrypt("CHANGEME".getBytes(),strNewPass);
 		int i=0;
 		System.out.println("");
 		
-		byte[] encOldPasswd=ProtocolProcessor.encrypt("CHANGEME".getBytes(),ooo);
+		byte[] encOldPasswd=ProtocolProcessor.encrypt("CHANGEME".getBytes(),strOldPass);
 		for(i=0;i<encOldPasswd.length;i++)
 			System.out.printf(">>>>>>>> %X",encOldPasswd[i]);
 		
@@ -842,7 +843,6 @@ public class ProtocolProcessor
 
 				if(directLink)
 				{
-					bChildId++;
 					lastRecvTimestamp=System.currentTimeMillis();
 					sendBuf[0]=(byte)0xff;
 					sendBuf[1]=0x0c;
@@ -853,7 +853,7 @@ public class ProtocolProcessor
 					
 					AlgorithmClass.setIntValue(sendBuf, 10, clientID);
 					
-					sendBuf[14]=bChildId;
+					sendBuf[14]=(byte)(bChildId+1);
 					
 					sendBuf[15]=bVideo;
 					sendBuf[16]=bAudio;
@@ -911,7 +911,8 @@ public class ProtocolProcessor
 				isTransferConnected=true;
 				currentPlayNode.IP=iIp;
 				currentPlayNode.bChildId=bChildId;
-				currentPlayNode.iVid=iRealVid;
+				// the node id, as requestVideo takes it again on a reconnect
+				currentPlayNode.iVid=iVid;
 				currentPlayNode.port=iPort;
 				currentPlayNode.bAudio=bAudio;
 				currentPlayNode.bTalk=bTalk;
@@ -1313,6 +1314,8 @@ public class ProtocolProcessor
 			
 			@Override
 			public void run() {
+				// a buffer of its own, as the caller's thread may fill the shared one meanwhile
+				byte[] sendBuf=new byte[42];
 				if(serverConn != null){
 					AlgorithmClass.memSet(sendBuf, (byte)0, 42);
 					sendBuf[0] = (byte)0xff;
@@ -2122,9 +2125,10 @@ public class ProtocolProcessor
 		DESKeySpec dks = new DESKeySpec(rawKeyData);
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 		SecretKey key = keyFactory.generateSecret(dks);
-		Cipher cipher = Cipher.getInstance("DES");
+		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, key, sr);
-		byte data[] = str.getBytes();
+		// one block, so that it fits its 9-byte field: the password zero-filled to 8 bytes, as at login
+		byte data[] = Arrays.copyOf(str.getBytes(), 8);
 		return cipher.doFinal(data);
 	}
 }

@@ -49,9 +49,11 @@ class XMLContentHandler extends DefaultHandler
 			String strVdoType="";
 			if(attributes.getValue("InforID")!=null){
 				InforID=Integer.parseInt(attributes.getValue("InforID")); 				
-				// HardVer is read only when InforID is present, otherwise it stays an empty
-				// string.
-				strVdoType=attributes.getValue("HardVer");
+				// HardVer is read only when InforID is present; when either is missing it stays an
+				// empty string.
+				if(attributes.getValue("HardVer")!=null){
+					strVdoType=attributes.getValue("HardVer");
+				}
 			}			
 			
 			int IsStart=0;

@@ -99,6 +99,9 @@ public class AuthorityValidate
 				}
 			}
 		}
+		// the last cursor is still open when a lookup found no row or Played was neither 0 nor 1
+		if(!cursor.isClosed())
+			cursor.close();
 		// Talk and Listen become their mask bits, while CloudCtrl is added as stored. Example:
 		// Talk=1, Listen=1, CloudCtrl=1 gives 2+4+1=7.
 		m_iTalk=(m_iTalk>0)?TALK_MASK:0;

@@ -3,12 +3,13 @@ package cn.cyrelio.mobilevideo.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Debug;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import cn.cyrelio.mobilevideo.activity.HideActivity;
+
+import java.io.File;
 
 /**
  * Process-wide handler. Any uncaught throwable, not only an OutOfMemoryError, dumps the heap,
@@ -19,7 +20,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String OOM = "java.lang.OutOfMemoryError";
     
-    private static final String HPROF_FILE_PATH = Environment.getExternalStorageDirectory().getPath()+"/data.hprof";
+    /** Kept in the app's own files folder, where no other app can read the heap's contents. */
+    private static final String HPROF_FILE_PATH = "data.hprof";
     private static CrashHandler sCrashHandler;
     private Context ctx;
 
@@ -56,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 // The dump comes first so it captures the heap at the moment of the crash. A
                 // failure is only logged, and the steps below still run.
-                Debug.dumpHprofData(HPROF_FILE_PATH);
+                Debug.dumpHprofData(new File(ctx.getFilesDir(), HPROF_FILE_PATH).getPath());
                 Log.d(TAG, ">>>>>>>>dumpHprofData() done");
             } catch (Exception e) {
             	Log.e(TAG, ">>>>>>>>couldn’t dump hprof", e);

@@ -18,6 +18,9 @@ import cn.cyrelio.mobilevideo.core.KaerController;
 import com.example.kemobilevideo.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +43,15 @@ public abstract class AppTestCase
 	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	private boolean signedIn;
+
+	/** What the app's threads threw, once recordCrashes has replaced CrashHandler. */
+	final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+
+	/** Keeps the app's uncaught exceptions instead of letting CrashHandler end the process. */
+	void recordCrashes()
+	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+	}
 
 	@After
 	public void logoutAndRestoreHandler()

@@ -14,9 +14,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyrelio.mobilevideo.core.KaerController;
+
 import com.example.kemobilevideo.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class BrowseTest extends AppTestCase
@@ -68,6 +71,26 @@ public class BrowseTest extends AppTestCase
 			assertEquals(R.drawable.online, icon(list, 1));
 			assertEquals("离线设备", name(list, 2));
 			assertEquals(R.drawable.offline, icon(list, 2));
+		}
+	}
+
+	@Test
+	public void deviceListRotatedWhileLoadingComesUpAgain() throws Exception
+	{
+		// a slow center leaves the list loading while the screen turns
+		try (StandIn standIn = new StandIn("--delay", "300"))
+		{
+			LoginActivity login = startFromLauncher();
+			recordCrashes();
+			clickLogin(login, "admin", "123456");
+			ActivityController<DeviceActivity> devices = start(login, DeviceActivity.class);
+			devices.recreate();
+			assertTrue(idleUntil(() -> list(devices.get()).getAdapter() != null, 10000));
+			assertEquals(3, list(devices.get()).getAdapter().getCount());
+			assertTrue(standIn.awaitLine("NODES sent", 2000));
+			Thread.sleep(300);
+			assertEquals("[]", crashes.toString());
+			KaerController.getInstance().logout();
 		}
 	}
 

@@ -38,16 +38,18 @@ public class ModifyActivityTest extends AppTestCase
 		{
 			signIn("admin", "123456");
 			ModifyActivity modify = Robolectric.buildActivity(ModifyActivity.class).setup().get();
-			change(modify, "123456", "654321", "654321");
+			// the stand-in takes the change only with the right old password; eight characters fill
+			// a password field
+			change(modify, "123456", "87654321", "87654321");
 			assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 			assertTrue(modify.isFinishing());
-			assertEquals("654321", userInfo().getString("password", ""));
+			assertEquals("87654321", userInfo().getString("password", ""));
 			assertTrue(standIn.awaitLine("PASSWORD user=admin changed=true", 1000));
 
 			LoginActivity login = startFromLauncher();
 			clickLogin(login, "admin", "123456");
 			assertTrue(awaitToast("用户名或密码错误！", 10000));
-			signIn("admin", "654321");
+			signIn("admin", "87654321");
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayActivityTest extends AppTestCase
 {
@@ -93,11 +94,48 @@ public class PlayActivityTest extends AppTestCase
 	@Test
 	public void noStreamEndsInVideoFailure() throws Exception
 	{
-		try (StandIn standIn = new StandIn("--no-transfer"))
+		// the failure is shown once the slow center's answer has been tried, also for the first
+		// video that the process asks for
+		try (StandIn standIn = new StandIn("--no-transfer", "--delay", "300"))
 		{
+			ReflectionHelpers.setField(KaerController.getInstance(), "flag", 0);
 			PlayActivity play = playFirstChannel().get();
-			awaitDialog("请求视频失败，请重试！", 20000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			awaitDialog("请求视频失败，请重试！", 5000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(idleUntil(play::isFinishing, 1000));
+		}
+	}
+
+	@Test
+	public void screenClosedWhileTheVideoIsRequestedStopsThatVideo() throws Exception
+	{
+		StandIn standIn = new StandIn("--delay", "300");
+		try
+		{
+			ChannelActivity device = open(signIn("admin", "123456"), 1);
+			recordCrashes();
+			click(list(device), 0);
+			ActivityController<PlayActivity> play = start(device, PlayActivity.class);
+			play.get().findViewById(R.id.button_backInPlay).performClick();
+			play.pause().stop().destroy();
+			assertTrue(standIn.awaitLine("TRANSFER closed", 5000));
+		} finally
+		{
+			standIn.close();
+		}
+		// the center's loss reaches the listener that the closed screen left with the controller
+		Thread.sleep(1000);
+		assertEquals("[]", crashes.toString());
+	}
+
+	@Test
+	public void silentTransferIsAskedAgainForTheSameChannel() throws Exception
+	{
+		try (StandIn standIn = new StandIn("--stall"))
+		{
+			awaitVideo(playFirstChannel().get());
+			assertTrue(standIn.awaitLine("STREAM video stalled", 5000));
+			// after 30 s without a packet the heartbeat connects again
+			assertTrue(idleUntil(() -> standIn.lines("REQUEST vid=2000 channel=0 video=0 sound=1 talk=1").size() == 2, 45000));
 		}
 	}
 

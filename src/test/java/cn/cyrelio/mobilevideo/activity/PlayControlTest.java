@@ -202,6 +202,20 @@ public class PlayControlTest extends AppTestCase
 		}
 	}
 
+	@Test
+	public void listeningReachesTheChannelOnScreen() throws Exception
+	{
+		try (StandIn standIn = new StandIn())
+		{
+			ChannelActivity device = open(signIn("admin", "123456"), 1);
+			click(list(device), 1);
+			PlayActivity play = follow(device, PlayActivity.class);
+			assertTrue(standIn.awaitLine("REQUEST vid=2000 channel=1 video=0 sound=1 talk=1", 5000));
+			play.findViewById(R.id.btn_listen_off).performClick();
+			assertTrue(standIn.awaitLine("REQUEST vid=2000 channel=1 video=0 sound=0 talk=1", 2000));
+		}
+	}
+
 	static int pcmSize(ByteArrayOutputStream pcm)
 	{
 		synchronized (pcm)
