@@ -12,7 +12,7 @@ import cn.cyrelio.mobilevideo.util.AudioCodec;
  */
 class AudioPlayWorker extends Thread {
     private AudioTrack pAudioTrack;
-    private boolean bRunning;
+    private volatile boolean bRunning;
     private byte[] pReadBuf;
     private byte[] pWriteBuf;
     private int iOutPutSize;
@@ -35,9 +35,10 @@ class AudioPlayWorker extends Thread {
             // The track buffer is twice the platform minimum, and run() writes to the track in
             // chunks of this size.
             iPlayBufSize = iOutPutSize * 2;
-            // The read buffer holds 100 minimum buffers of encoded data. The write buffer is twice
-            // that, so decoded output of up to two bytes per input byte fits.
-            iOutPutSize = iOutPutSize * 100;
+            // A read takes the whole audio queue, so the read buffer holds as much as the queue
+            // (1 MiB). The write buffer is twice that, so decoded output of up to two bytes per
+            // input byte fits.
+            iOutPutSize = 1048576;
 
 
             pAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -105,8 +106,11 @@ class AudioPlayWorker extends Thread {
 
         // Audio still queued after the loop ends is dropped, so a later worker does not play stale
         // data.
-        pAudioTrack.stop();
-        pAudioTrack.release();
+        // null when the track could not be created
+        if (pAudioTrack != null) {
+            pAudioTrack.stop();
+            pAudioTrack.release();
+        }
         pAudioTrack = null;
         pReadBuf = null;
         pWriteBuf = null;

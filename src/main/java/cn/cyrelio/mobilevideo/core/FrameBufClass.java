@@ -103,6 +103,8 @@ public class FrameBufClass {
             iResult = iWritePosition;
             if (iResult > 0) {
                 synchronized (this) {
+                    // read again under the lock, so bytes appended meanwhile are counted too
+                    iResult = iWritePosition;
                     AlgorithmClass.copyArray(pBuf, iResOffset, pFrameBuf, 0, iWritePosition);
                     iWritePosition = 0;  //clear all data
                 }

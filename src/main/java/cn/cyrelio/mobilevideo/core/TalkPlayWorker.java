@@ -16,7 +16,7 @@ class TalkPlayWorker extends Thread {
     private static final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private int recBufSize;
     private AudioRecord audioRecord;
-    private boolean bThreadFlag;
+    private volatile boolean bThreadFlag;
     private int vid;
     private byte childId;
 
@@ -72,6 +72,7 @@ class TalkPlayWorker extends Thread {
         }
 
         audioRecord.stop();
+        audioRecord.release();
         audioRecord = null;
     }
 }

@@ -227,7 +227,8 @@ class VideoPlayWorker extends ImageView implements Runnable {
 
         FrameBufClass frameBuf = FrameBufClass.getInstance();
 
-        while (running) {
+        // an interrupt from playVideo ends this worker, so that a new one decodes alone
+        while (running && !Thread.currentThread().isInterrupted()) {
             if (running) {
                 sockLength = frameBuf.getVideoFrameFromBuf(sockBuf, 0);
                 if (sockLength > 0)
@@ -272,8 +273,8 @@ class VideoPlayWorker extends ImageView implements Runnable {
                     }
                     try {
                         Thread.sleep(10);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                    } catch (InterruptedException ex) {
+                        break;
                     }
                 }
             } else {

@@ -50,6 +50,8 @@ public final class VideoDecoder {
 			mTrans |= Temp;
 			mTrans001 <<= 8;
 			mTrans001 |= Temp;
+			// the three-byte window keeps only the last three bytes
+			mTrans001 &= 0x00FFFFFF;
 			// The four-byte code is tested first, so 00 00 00 01 sets start0001 to true.
 			if (mTrans == 1) {
 				start0001 = true;

@@ -42,14 +42,14 @@ public class AudioDataSort {
 	}
 
 	/**
-	 * 65535 marks the state as already cleared. Repeated timeouts or drop bursts do not clear
-	 * again until a frame sets a new start.
+	 * -1, which no frame number is, marks the state as already cleared. Repeated timeouts or drop
+	 * bursts do not clear again until a frame sets a new start.
 	 */
 	private void ClearAudioInfo() {
 		// 清除通道播放信息
-		if (m_iStartNaluPost != 65535) {
+		if (m_iStartNaluPost != -1) {
 			ClearAudioSort();
-			m_iStartNaluPost = 65535;
+			m_iStartNaluPost = -1;
 		}
 	}
 
@@ -116,7 +116,8 @@ public class AudioDataSort {
 				// Numbers at or behind the start are dropped as late, except across wraparound.
 				// With start 65530, number 3 is cached because the start is 60000 or more and 3 is
 				// below it. With start 500, number 400 is dropped.
-				int BtnPNo = NaluNum - m_iStartNaluPost;
+				// Frame numbers are 16 bit, so 0 follows 65535.
+				int BtnPNo = (NaluNum - m_iStartNaluPost) & 0xffff;
 				// A difference of 0 also passes, so a repeated number is sent again rather than
 				// dropped.
 				if(BtnPNo == 1 || BtnPNo == 0) {
@@ -141,8 +142,10 @@ public class AudioDataSort {
 				}
 				else {
 					nalu = m_nalubuf.get(NaluNum);
+					// a number already cached is replaced, not counted again
 					if (nalu == null) {
 						nalu = new NaluBuf();
+						m_iCachPicCount++;
 					}
 					// A buffer left for the same number is reused when large enough. New buffers
 					// hold at least 512 bytes.
@@ -153,7 +156,6 @@ public class AudioDataSort {
 						System.out.println("分配内存失败,iLen=" + iLen);
 						return -1;
 					}					
-					m_iCachPicCount++;
 					AlgorithmClass.copyArray(nalu.buf, 0, pData, 0, iLen);
 					nalu.len = iLen;					
 					nalu.flag=1;
@@ -171,7 +173,7 @@ public class AudioDataSort {
 				do {
 					// Sends every cached frame that directly follows the start, advancing the
 					// start each time, until a gap is hit.
-					nTempPicNo = m_iStartNaluPost + 1;
+					nTempPicNo = (m_iStartNaluPost + 1) & 0xffff;
 					nalu = m_nalubuf.get(nTempPicNo);
 					if (null == nalu) {	
 						break;
@@ -209,7 +211,8 @@ public class AudioDataSort {
 						// 在缓存里查找连续片
 						nTempPicNo = m_iStartNaluPost;
 						do{
-							nTempPicNo ++;
+							// the numbers go round at 65535, so wrapped frames are found too
+							nTempPicNo = (nTempPicNo + 1) & 0xffff;
 							nalu = m_nalubuf.get(nTempPicNo);
 							if(null != nalu) {
 								iTestCount ++;
@@ -217,7 +220,7 @@ public class AudioDataSort {
 							// 此片与下一片都在缓存中,则从此片起连续送入
 							if (null != nalu){
 								System.out.println("CAudioDataSort::InputData,缓存片数 iCount="+ m_iCachPicCount+",nTempPicNo="+nTempPicNo);
-								BtnNo = nTempPicNo + 1;
+								BtnNo = (nTempPicNo + 1) & 0xffff;
 								NaluBuf TmpNaluTest = m_nalubuf.get(BtnNo);
 								if (null != TmpNaluTest){
 									System.out.println("CAudioDataSort::InputData,缓存片数 iCount="+ m_iCachPicCount+",nTempPicNo="+nTempPicNo+1);									
@@ -236,7 +239,7 @@ public class AudioDataSort {
 										}		
 										PushData(nalu.buf, iDatalen);
 										m_nalubuf.remove(nTempPicNo);
-										nTempPicNo ++;
+										nTempPicNo = (nTempPicNo + 1) & 0xffff;
 									}while(true);
 								}
 							}
@@ -244,8 +247,8 @@ public class AudioDataSort {
 							// 清除不连续的片
 							if (m_iCachPicCount > 0){
 								dwBtnTime = System.currentTimeMillis();
-								// Only lowers the cached count for numbers passed over between the
-								// old and new start. The pass is capped at 1 s.
+								// Drops the frames of numbers passed over between the old and new
+								// start. The pass is capped at 1 s.
 								for(iTempInPNo = iTempInPNo; iTempInPNo < m_iStartNaluPost ;iTempInPNo++){
 									long dwNow = System.currentTimeMillis();
 									if ((dwNow-dwBtnTime) >= 1000){
@@ -254,6 +257,7 @@ public class AudioDataSort {
 									}
 									nalu = m_nalubuf.get(iTempInPNo);
 									if (null != nalu){
+										m_nalubuf.remove(iTempInPNo);
 										if(m_iCachPicCount > 0){
 											m_iCachPicCount--;
 										}

@@ -37,12 +37,12 @@ public class VideoDataSort {
 	// 清除通道播放信息
 	private void ClearPlayInfo() {		
 		m_iNaluLen = 0;
-		// 65535 marks the state as cleared, so repeated clears do nothing extra. Setting m_bIdr
-		// makes the next accepted frame a key frame.
-		if (m_iStartNaluPost != 65535) { // 强制丢掉缓存，重新找关键帧				
+		// -1, which no frame number is, marks the state as cleared, so repeated clears do nothing
+		// extra. Setting m_bIdr makes the next accepted frame a key frame.
+		if (m_iStartNaluPost != -1) { // 强制丢掉缓存，重新找关键帧				
 			ClearVideoSort();
 			m_bIdr = true;
-			m_iStartNaluPost = 65535;			
+			m_iStartNaluPost = -1;			
 		}
 	}
 
@@ -135,7 +135,8 @@ public class VideoDataSort {
 				boolean bSearch = false;
 				NaluBuf nalu = null;
 				// 是否缓存
-				int BtnPNo = NaluNum - m_iStartNaluPost;
+				// Frame numbers are 16 bit, so 0 follows 65535.
+				int BtnPNo = (NaluNum - m_iStartNaluPost) & 0xffff;
 				// Only the exact successor is sent directly. A repeated number falls into the drop
 				// branch. A cached copy of this number is removed so it is not sent twice.
 				if (BtnPNo == 1) { // 连帧
@@ -143,6 +144,9 @@ public class VideoDataSort {
 					nalu = m_nalubuf.get(NaluNum);
 					if (nalu != null) {
 						m_nalubuf.remove(NaluNum);
+						if (m_iCachPicCount > 0) {
+							m_iCachPicCount--;
+						}
 					}
 					m_iStartNaluPost = NaluNum;
 					int SuccFlag = PushData(pData, iLen);
@@ -165,8 +169,10 @@ public class VideoDataSort {
 					}
 				}else {
 					nalu = m_nalubuf.get(NaluNum);
+					// a number already cached is replaced, not counted again
 					if (nalu == null) {
 						nalu = new NaluBuf();
+						m_iCachPicCount++;
 					}
 					if (nalu.buf == null || nalu.buf.length < iLen) {
 						// Buffers hold at least 2048 bytes; a large enough one left for the same
@@ -177,7 +183,6 @@ public class VideoDataSort {
 						System.out.println("分配内存失败,iLen=" + iLen);
 						return -1;
 					}
-					m_iCachPicCount++;
 					AlgorithmClass.copyArray(nalu.buf, 0, pData, 0, iLen);
 					nalu.len = iLen;
 					// Kept so the search below can restart from a cached key frame.
@@ -196,7 +201,7 @@ public class VideoDataSort {
 				int nTempPicNo;
 				do {
 					// Sends cached frames that directly follow the start until a gap is hit.
-					nTempPicNo = m_iStartNaluPost + 1;
+					nTempPicNo = (m_iStartNaluPost + 1) & 0xffff;
 					nalu = m_nalubuf.get(nTempPicNo);
 					if (null == nalu) {
 						break;
@@ -241,14 +246,15 @@ public class VideoDataSort {
 						// 在缓存里找关键帧
 						nTempPicNo = m_iStartNaluPost;
 						do {
-							nTempPicNo++;
+							// the numbers go round at 65535, so wrapped frames are found too
+							nTempPicNo = (nTempPicNo + 1) & 0xffff;
 							nalu = m_nalubuf.get(nTempPicNo);
 							if (null != nalu) {
 								iTestCount++;
 							}
-							if (nalu.idr == 1){	// 检测此片为关侦,则把这片送入并不再约束后续连续性
+							if (null != nalu && nalu.idr == 1){	// 检测此片为关侦,则把这片送入并不再约束后续连续性
 								System.out.println("在余下的片中找到了IDR,缓存片数 iCount="+m_iCachPicCount+",nTempPicNo="+nTempPicNo);
-								BtnNo = nTempPicNo + 1;
+								BtnNo = (nTempPicNo + 1) & 0xffff;
 								NaluBuf TmpNaluTest = m_nalubuf.get(BtnNo);
 								if (TmpNaluTest != null){
 									System.out.println("在余下的片中找到了连续片,缓存片数 iCount="+m_iCachPicCount+",nTempPicNo="+(nTempPicNo+1));
@@ -273,15 +279,14 @@ public class VideoDataSort {
 											System.out.println("等待IDR_2...");
 											return 1;
 										}
-										nTempPicNo++;
+										nTempPicNo = (nTempPicNo + 1) & 0xffff;
 									} while (true);
 								}
 							}
 
 							if (m_iCachPicCount > 0){	// 清除不连续的片
 								dwBtnTime = System.currentTimeMillis();
-								// Only lowers the cached count for numbers passed over; the pass
-								// is capped at 1 s.
+								// Drops the frames of numbers passed over; the pass is capped at 1 s.
 								for (iTempInPNo = iTempInPNo; iTempInPNo < m_iStartNaluPost; iTempInPNo++) {
 									long dwNow = System.currentTimeMillis();
 									if ((dwNow - dwBtnTime) >= 1000) {
@@ -291,6 +296,7 @@ public class VideoDataSort {
 
 									nalu = m_nalubuf.get(iTempInPNo);
 									if (null != nalu){
+										m_nalubuf.remove(iTempInPNo);
 										if (m_iCachPicCount > 0){
 											m_iCachPicCount--;
 										}

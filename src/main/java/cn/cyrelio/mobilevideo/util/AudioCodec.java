@@ -72,13 +72,14 @@ public class AudioCodec {
 		int mask;
 		int seg;
 
-		short s;
+		// an int, as the biased magnitude of a loud sample no longer fits a short
+		int s;
 
 		if (pcm_val < 0) {
-			s = (short) (BIAS - pcm_val);
+			s = BIAS - pcm_val;
 			mask = 0x7F;
 		} else {
-			s = (short) (pcm_val + BIAS);
+			s = pcm_val + BIAS;
 			mask = 0xFF;
 		}
 

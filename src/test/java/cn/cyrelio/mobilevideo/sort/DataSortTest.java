@@ -25,6 +25,23 @@ public class DataSortTest
 		return p;
 	}
 
+	/** A video packet whose NAL is an IDR slice. */
+	static byte[] keyFrame(int number)
+	{
+		byte[] p = frame(number, 1);
+		p[27] = 0x65;
+		return p;
+	}
+
+	static void input(VideoDataSort video, AudioDataSort audio, int... numbers)
+	{
+		for (int number : numbers)
+		{
+			video.InputData(frame(number, 1), 40);
+			audio.InputData(frame(number, 'P'), 40);
+		}
+	}
+
 	static final class Order implements StreamCallback
 	{
 		final List<Integer> numbers = new ArrayList<Integer>();
@@ -32,7 +49,7 @@ public class DataSortTest
 		@Override
 		public void PStreamCallback(byte[] data, int dataLen, int streamFrameType)
 		{
-			numbers.add((int) data[23]);
+			numbers.add((data[13] & 0xFF) | (data[14] & 0xFF) << 8);
 		}
 	}
 
@@ -58,5 +75,63 @@ public class DataSortTest
 			sort.InputData(frame(number, 'P'), 40);
 		}
 		assertEquals(Arrays.asList(7, 8, 9, 10), order.numbers);
+	}
+
+	@Test
+	public void numbersGoOnFrom65535To0()
+	{
+		Order video = new Order(), audio = new Order();
+		input(new VideoDataSort(video), new AudioDataSort(audio), 65534, 65535, 0, 1);
+		assertEquals(Arrays.asList(65534, 65535, 0, 1), video.numbers);
+		assertEquals(Arrays.asList(65534, 65535, 0, 1), audio.numbers);
+	}
+
+	@Test(timeout = 10000)
+	public void aFrameRepeatedBeforeTheGapFillsIsKeptOnce()
+	{
+		Order video = new Order(), audio = new Order();
+		VideoDataSort videoSort = new VideoDataSort(video);
+		AudioDataSort audioSort = new AudioDataSort(audio);
+		input(videoSort, audioSort, 7);
+		for (int i = 0; i < 101; i++)
+		{
+			input(videoSort, audioSort, 9);
+		}
+		input(videoSort, audioSort, 8);
+		assertEquals(Arrays.asList(7, 8, 9), video.numbers);
+		assertEquals(Arrays.asList(7, 8, 9), audio.numbers);
+	}
+
+	@Test
+	public void overAHundredCachedSendsFromACachedKeyFrame()
+	{
+		Order order = new Order();
+		VideoDataSort sort = new VideoDataSort(order);
+		sort.InputData(frame(1, 1), 40);
+		List<Integer> expected = new ArrayList<Integer>(Arrays.asList(1));
+		for (int number = 3; number <= 104; number++)
+		{
+			sort.InputData(number == 50 ? keyFrame(number) : frame(number, 1), 40);
+			if (number >= 50)
+			{
+				expected.add(number);
+			}
+		}
+		assertEquals(expected, order.numbers);
+	}
+
+	@Test
+	public void tenLateFramesAfter65535WaitForAKeyFrame()
+	{
+		Order order = new Order();
+		VideoDataSort sort = new VideoDataSort(order);
+		sort.InputData(frame(65535, 1), 40);
+		for (int i = 0; i < 10; i++)
+		{
+			sort.InputData(frame(65000, 1), 40);
+		}
+		sort.InputData(frame(0, 1), 40);
+		sort.InputData(keyFrame(1), 40);
+		assertEquals(Arrays.asList(65535, 1), order.numbers);
 	}
 }

@@ -31,4 +31,16 @@ public class AudioCodecTest
 			assertTrue(v + " came back as " + back, Math.abs(back - v) <= (Math.abs(v) + 132) / 16);
 		}
 	}
+
+	@Test
+	public void fullScaleSamplesTakeTheLargestCodes()
+	{
+		byte[] pcm = { (byte) 0xFF, 0x7F, 0x00, (byte) 0x80 };
+		byte[] ulaw = new byte[2];
+		AudioCodec.G711_EnCode(ulaw, pcm, 4);
+		byte[] decoded = new byte[4];
+		AudioCodec.G711_Decode(decoded, ulaw, 2);
+		assertEquals(32124, (short) ((decoded[0] & 0xFF) | (decoded[1] << 8)));
+		assertEquals(-32124, (short) ((decoded[2] & 0xFF) | (decoded[3] << 8)));
+	}
 }
