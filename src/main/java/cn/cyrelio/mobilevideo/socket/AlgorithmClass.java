@@ -127,7 +127,8 @@ public class AlgorithmClass
         String[] iIPTokens = iIPToken.split("\\.");
         for(int iLoop = 0;iLoop < iIPTokens.length;iLoop++)
         {
-            iResult += (Integer.parseInt(iIPTokens[iLoop]) %256) * Math.pow(256, (3 - iLoop));
+            // through long, so that a first octet of 128 and above wraps instead of saturating
+            iResult += (long) ((Integer.parseInt(iIPTokens[iLoop]) %256) * Math.pow(256, (3 - iLoop)));
         }
         return iResult;
     }
@@ -328,9 +329,10 @@ public class AlgorithmClass
 	public static String findOtherCard()
 	{  
 	   	String strRet = "";	
+	   	Process proc = null;
 	   	try {
 			Runtime runtime = Runtime.getRuntime();  
-			Process proc = runtime.exec("mount");  
+			proc = runtime.exec("mount");  
 			InputStream is = proc.getInputStream();  
 			InputStreamReader isr = new InputStreamReader(is);  
 			String line = "";
@@ -359,6 +361,11 @@ public class AlgorithmClass
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// also closes the streams the reader reads
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return strRet;
 	}

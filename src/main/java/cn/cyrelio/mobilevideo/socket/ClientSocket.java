@@ -41,8 +41,8 @@ public final class ClientSocket implements Runnable
 		iIdleStartTime = System.currentTimeMillis();
 	}
 	/**
-	 * Returns the new connection id, or -1 if the connect fails or a socket is already held. The
-	 * connect timeout is 2000 ms.
+	 * Returns the new connection id, or -1 if the connect fails or a socket is already held. A
+	 * failed connect holds none. The connect timeout is 2000 ms.
 	 */
 	public int connect(String strIP, int iPort) {
 		System.out.println(">>>>>>>>connect ip "+strIP);
@@ -70,6 +70,11 @@ public final class ClientSocket implements Runnable
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				m_socket.close();
+			} catch (IOException e2) {
+			}
+			m_socket = null;
 		}
 		userTrigDisconnect = false;
 		return iResult;
@@ -189,9 +194,10 @@ public final class ClientSocket implements Runnable
 						iBufLength = AlgorithmClass.getIntValue(pRecvBuf, 2);					
 						iHopeReadLength = iBufLength - AlgorithmClass.getDefaultProtocolHeadLength();	
 						
-						// The packet is abandoned and reading starts again at a header.
+						// The packet is skipped and reading starts again at the next header.
 						if (iHopeReadLength + iWritePosition > AlgorithmClass.getDefaultBufferSize()) 					
 						{	
+							m_Recver.skipBytes(iHopeReadLength);
 							iWritePosition = 0;
 							iHopeReadLength = AlgorithmClass.getDefaultProtocolHeadLength();
 							Log.e("UU", "recv error");

@@ -325,8 +325,9 @@ public class AlgorithmClass {
 	public static String findOtherCard() {
 		String MOUNT_COMMAND = "mount";
 		BufferedReader br = null;
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec(MOUNT_COMMAND);
+			proc = Runtime.getRuntime().exec(MOUNT_COMMAND);
 			InputStream is = proc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			String mount = "";
@@ -356,6 +357,11 @@ public class AlgorithmClass {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// also closes the streams the reader reads
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return "";
 	}
