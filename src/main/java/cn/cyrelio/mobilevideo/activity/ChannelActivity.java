@@ -228,10 +228,7 @@ public class ChannelActivity extends BaseActivity {
                 if (state == 187) {
                     Message msg = new Message();
                     msg.what = 1;
-                    Handler h = ChannelActivity.this.handler;
-                    if (h != null) {
-                        h.sendMessage(msg);
-                    }
+                    post(ChannelActivity.this.handler, msg);
                 }
             }
         };
@@ -262,11 +259,7 @@ public class ChannelActivity extends BaseActivity {
 					nodes = controller.findNodes(findStr);
 					Message msg = new Message();
 					msg.what = 3;
-					// null once the screen is destroyed while the nodes loaded
-					Handler h = handler;
-					if (h != null) {
-						h.sendMessage(msg);
-					}
+					post(handler, msg);
 				};
 			};
 			findNodesThread.start();
@@ -276,10 +269,7 @@ public class ChannelActivity extends BaseActivity {
 					nodes = controller.getNodes(id);
 					Message msg = new Message();
 					msg.what = 2;
-					Handler h = handler;
-					if (h != null) {
-						h.sendMessage(msg);
-					}
+					post(handler, msg);
 				};
 			};
 			getNodesThread.start();

@@ -317,11 +317,7 @@ public class DeviceActivity extends BaseActivity
 					{
 						Message msg = new Message();
 						msg.what = 1;
-						Handler h = handler;
-						if (h != null)
-						{
-							h.sendMessage(msg);
-						}
+						post(handler, msg);
 					}
 				}
 			}
@@ -374,12 +370,7 @@ public class DeviceActivity extends BaseActivity
 				nodes = controller.getNodes(null);
 				Message msg = new Message();
 				msg.what = 2;
-				// null once the screen is destroyed, for example rotated, while the list loaded
-				Handler h = handler;
-				if (h != null)
-				{
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			}
 		};
 		nodeThread.start();

@@ -136,10 +136,7 @@ public class PlayActivity extends BaseActivity implements
 
 			try {
 				Thread.sleep(10);
-				Handler h = handler;
-				if (h != null) {
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -554,10 +551,7 @@ public class PlayActivity extends BaseActivity implements
 					if (stats == 187) {// 注册号已在另一台手机登陆
 						Message msg = new Message();
 						msg.what = m_SDKFail;
-						Handler h = handler;
-						if (h != null) {
-							h.sendMessage(msg);
-						}
+						post(handler, msg);
 					}
 				}
 			}
@@ -608,40 +602,28 @@ public class PlayActivity extends BaseActivity implements
 			public void onVideoTypeUnsupport() {
 				Message msg = new Message();
 				msg.what = m_Unsupport;
-				Handler h = handler;
-				if (h != null) {
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			}
 
 			@Override
 			public void onVideoOK() {
 				Message msg = new Message();
 				msg.what = m_startProgress;
-				Handler h = handler;
-				if (h != null) {
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			}
 
 			@Override
 			public void onVideoFail() {
 				Message msg = new Message();
 				msg.what = m_stopProgress;
-				Handler h = handler;
-				if (h != null) {
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			}
 
 			@Override
 			public void onVideoLost() {
 				Message msg = new Message();
 				msg.what = m_talkUse;
-				Handler h = handler;
-				if (h != null) {
-					h.sendMessage(msg);
-				}
+				post(handler, msg);
 			}
 
 		};
