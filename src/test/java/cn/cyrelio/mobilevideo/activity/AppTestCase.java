@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app's screens as a user would: the main looper is idled while the app's own threads
@@ -86,6 +87,15 @@ public abstract class AppTestCase
 	static boolean awaitToast(String text, long timeoutMs) throws InterruptedException
 	{
 		return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), timeoutMs);
+	}
+
+	/**
+	 * A refused login shows its toast before it closes its connection; a user reading the toast
+	 * gives it that time before trying again.
+	 */
+	static void awaitRefusedLoginClosed() throws InterruptedException
+	{
+		((Thread) ReflectionHelpers.getField(KaerController.getInstance(), "loginThread")).join(10000);
 	}
 
 	static LoginActivity startFromLauncher()

@@ -50,6 +50,7 @@ public class BrowseTest extends AppTestCase
 			LoginActivity login = startFromLauncher();
 			clickLogin(login, "admin", "wrong");
 			assertTrue(awaitToast("用户名或密码错误！", 10000));
+			awaitRefusedLoginClosed();
 			assertNull(shadowOf(login).getNextStartedActivity());
 			assertFalse(login.isFinishing());
 

@@ -49,6 +49,7 @@ public class ModifyActivityTest extends AppTestCase
 			LoginActivity login = startFromLauncher();
 			clickLogin(login, "admin", "123456");
 			assertTrue(awaitToast("用户名或密码错误！", 10000));
+			awaitRefusedLoginClosed();
 			signIn("admin", "87654321");
 		}
 	}
