@@ -1467,6 +1467,13 @@ public class ProtocolProcessor
 				String name = new String(nameBytes,0,nameEndIdx,"gb2312");
 				byte status = dataBuf[offset + 33];
 				int nodeID = AlgorithmClass.getIntValue(dataBuf,offset + 36);
+				// the list is asked for again when the device screen is made anew, and a node already
+				// stored is kept once, under the _id that screens hold
+				Cursor stored = dbAdapter.query("select _id from node where nodeID=?",
+						new String[] { String.valueOf(nodeID) });
+				boolean known = stored.getCount() > 0;
+				stored.close();
+				if(known) continue;
 				int parentID = AlgorithmClass.getIntValue(dataBuf,offset + 40);
 				int inforID = AlgorithmClass.getIntValue(dataBuf, offset + 44);
 				String mac = "";

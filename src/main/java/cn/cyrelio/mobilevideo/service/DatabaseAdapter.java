@@ -95,6 +95,13 @@ public class DatabaseAdapter {
 		return db.rawQuery(sql, null);
 	}
 
+	/** The same as query(sql), with each ? in sql bound to the next of args. */
+	public synchronized Cursor query(String sql, String[] args) throws IllegalStateException {
+		SQLiteDatabase db = mMemoryDb;
+		check(db);
+		return db.rawQuery(sql, args);
+	}
+
 	public synchronized void update(String sql) throws IllegalStateException {
 		SQLiteDatabase db = mMemoryDb;
 		check(db);

@@ -91,6 +91,10 @@ public class BrowseTest extends AppTestCase
 			assertTrue(standIn.awaitLine("NODES sent", 2000));
 			Thread.sleep(300);
 			assertEquals("[]", crashes.toString());
+			// turned again once loaded, the screen asks for the list again and shows each device once
+			devices.recreate();
+			assertTrue(idleUntil(() -> list(devices.get()).getAdapter() != null, 10000));
+			assertEquals(3, list(devices.get()).getAdapter().getCount());
 			KaerController.getInstance().logout();
 		}
 	}
