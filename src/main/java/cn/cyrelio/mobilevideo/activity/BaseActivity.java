@@ -17,12 +17,10 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Sends msg to handler, the screen's handler field as read once by the caller. onDestroy
-	 * clears that field, so nothing is sent for a screen that is gone.
+	 * clears that field, so nothing is sent for a screen that is gone, and false is returned.
 	 */
-	static void post(Handler handler, Message msg) {
-		if (handler != null) {
-			handler.sendMessage(msg);
-		}
+	static boolean post(Handler handler, Message msg) {
+		return handler != null && handler.sendMessage(msg);
 	}
 
 }

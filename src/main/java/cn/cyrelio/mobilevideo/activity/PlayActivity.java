@@ -978,10 +978,7 @@ public class PlayActivity extends BaseActivity implements
 			} else {// 取到videoview
 				msg.what = m_stopCamera;
 			}
-			Handler h = handler;
-			if (h != null) {
-				h.sendMessage(msg);
-			} else {
+			if (!post(handler, msg)) {
 				// the screen was closed while the video was requested, so its video stops too
 				KaerController.getInstance().stopRealTimeVideo();
 			}
