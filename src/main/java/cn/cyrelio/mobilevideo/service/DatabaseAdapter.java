@@ -72,6 +72,8 @@ public class DatabaseAdapter {
 								"alert integer,"+
 								"mac varchar COLLATE NOCASE"+")";
 		database.execSQL(ddl);
+		// parseNode looks each arriving node up by nodeID
+		database.execSQL("CREATE INDEX IF NOT EXISTS node_nodeID ON node(nodeID)");
 		return database;
 	}
 
