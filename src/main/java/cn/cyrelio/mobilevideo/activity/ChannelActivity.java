@@ -98,10 +98,9 @@ public class ChannelActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											// -1 is Activity.RESULT_OK. This activity is not
-											// finished, so it stays on the back stack under
-											// LoginActivity.
-											ChannelActivity.this.setResult(-1);
+											// This activity is not finished, so it stays on
+											// the back stack under LoginActivity.
+											ChannelActivity.this.setResult(RESULT_OK);
 											Intent intent = new Intent(
 													ChannelActivity.this,
 													LoginActivity.class);
@@ -224,8 +223,8 @@ public class ChannelActivity extends BaseActivity {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                // Only 187 triggers message 1; every other state is ignored.
-                if (state == 187) {
+                // Only LOGIN_LOST triggers message 1; every other state is ignored.
+                if (state == KaerController.LOGIN_LOST) {
                     Message msg = new Message();
                     msg.what = 1;
                     post(ChannelActivity.this.handler, msg);

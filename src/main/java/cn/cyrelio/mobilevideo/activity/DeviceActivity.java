@@ -151,9 +151,9 @@ public class DeviceActivity extends BaseActivity
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							// -1 is the value of Activity.RESULT_OK. This activity is not finished
-							// here; LoginActivity is started on top of it.
-							DeviceActivity.this.setResult(-1);
+							// This activity is not finished here; LoginActivity is started on top
+							// of it.
+							DeviceActivity.this.setResult(RESULT_OK);
 							Intent intent = new Intent(DeviceActivity.this, LoginActivity.class);
 							startActivity(intent);
 						}
@@ -250,7 +250,7 @@ public class DeviceActivity extends BaseActivity
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
-								DeviceActivity.this.setResult(-1);
+								DeviceActivity.this.setResult(RESULT_OK);
 								Intent intent = new Intent(DeviceActivity.this, LoginActivity.class);
 								startActivity(intent);
 							}
@@ -310,10 +310,10 @@ public class DeviceActivity extends BaseActivity
 			public void onLoginStatus(int kstatus)
 			{
 				// A message is posted only if the calling thread is not interrupted. Only status
-				// 187 is acted on.
+				// LOGIN_LOST is acted on.
 				if (Thread.currentThread().isInterrupted() == false)
 				{
-					if (kstatus == 187)
+					if (kstatus == KaerController.LOGIN_LOST)
 					{
 						Message msg = new Message();
 						msg.what = 1;

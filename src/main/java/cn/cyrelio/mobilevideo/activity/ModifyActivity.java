@@ -69,7 +69,7 @@ public class ModifyActivity extends BaseActivity
 				switch (msg.what)
 				{
 				case 1:
-					// Posted by loginListener for status 187. The dialog's button starts
+					// Posted by loginListener for status LOGIN_LOST. The dialog's button starts
 					// LoginActivity without finishing this screen.
 					controller.logout();
 					AlertDialog.Builder alert = new AlertDialog.Builder(ModifyActivity.this);
@@ -77,7 +77,7 @@ public class ModifyActivity extends BaseActivity
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							ModifyActivity.this.setResult(-1);
+							ModifyActivity.this.setResult(RESULT_OK);
 							Intent intent = new Intent(ModifyActivity.this, LoginActivity.class);
 							startActivity(intent);
 						}
@@ -97,7 +97,7 @@ public class ModifyActivity extends BaseActivity
 			{
 				if (Thread.currentThread().isInterrupted() == false)
 				{
-					if (kstatus == 187)
+					if (kstatus == KaerController.LOGIN_LOST)
 					{
 						Message msg = new Message();
 						msg.what = 1;

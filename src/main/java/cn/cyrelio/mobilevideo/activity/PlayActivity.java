@@ -265,36 +265,35 @@ public class PlayActivity extends BaseActivity implements
 				break;
 			case R.id.btn_ptz_left:
 				controller.StepPTZControl(Integer.parseInt(inforID), channel,
-						(byte) 2, speed);
+						KaerController.PTZ_CMD_LEFT, speed);
 				
 				break;
 			case R.id.btn_ptz_up:
 				controller.StepPTZControl(Integer.parseInt(inforID), channel,
-						(byte) 0, speed);
+						KaerController.PTZ_CMD_UP, speed);
 				break;
 			case R.id.btn_ptz_down:
 				controller.StepPTZControl(Integer.parseInt(inforID), channel,
-						(byte) 1, speed);
+						KaerController.PTZ_CMD_DOWN, speed);
 				break;
 			case R.id.btn_ptz_right:
 				controller.StepPTZControl(Integer.parseInt(inforID), channel,
-						(byte) 3, speed);
+						KaerController.PTZ_CMD_RIGHT, speed);
 				break;
 			case R.id.btn_ptz_big:
-				// HD cameras use other zoom codes: (byte) -120 and -119 are the unsigned bytes
-				// 0x88 and 0x89. Button zoom always uses a fixed speed of 40 rather than the saved
-				// speed.
+				// HD cameras use other zoom codes. Button zoom always uses a fixed speed of 40
+				// rather than the saved speed.
 				if (controller.isHDCam(videoType)) {// 高清云台镜头控制
 					System.out
 							.println(">>>>>>>>hd zoom in ; videoType = "
 									+ videoType);
 					controller.StepPTZControl(
 							Integer.parseInt(inforID), channel,
-							(byte) -120, (byte) 40);
+							KaerController.PTZ_CMD_HD_ZOOMIN, (byte) 40);
 				}else{
 					System.out.println(">>>>>>>>zoom in ; videoType = " + videoType);
 					controller.StepPTZControl(Integer.parseInt(inforID),
-							channel, (byte) 9,
+							channel, KaerController.PTZ_CMD_ZOOMIN,
 							(byte) 40);
 				}
 				
@@ -306,12 +305,12 @@ public class PlayActivity extends BaseActivity implements
 									+ videoType);
 					controller.StepPTZControl(
 							Integer.parseInt(inforID), channel,
-							(byte) -119, (byte) 40);
+							KaerController.PTZ_CMD_HD_ZOOMOUT, (byte) 40);
 				}
 				else{
 					System.out.println(">>>>>>>>zoom out ; videoType = " + videoType);
 					controller.StepPTZControl(Integer.parseInt(inforID),
-							channel, (byte) 8,
+							channel, KaerController.PTZ_CMD_ZOOMOUT,
 							(byte) 40);
 				}
 				
@@ -546,9 +545,9 @@ public class PlayActivity extends BaseActivity implements
 			@Override
 			public void onLoginStatus(int stats) {
 				if (!Thread.currentThread().isInterrupted()) {
-					// Only status 187 is acted on. Other statuses are ignored. The handler moves
-					// the reaction onto the main thread.
-					if (stats == 187) {// 注册号已在另一台手机登陆
+					// Only status LOGIN_LOST is acted on. Other statuses are ignored. The handler
+					// moves the reaction onto the main thread.
+					if (stats == KaerController.LOGIN_LOST) {// 注册号已在另一台手机登陆
 						Message msg = new Message();
 						msg.what = m_SDKFail;
 						post(handler, msg);
@@ -780,8 +779,8 @@ public class PlayActivity extends BaseActivity implements
 		// 手指滑动事件
 		case MotionEvent.ACTION_MOVE:
 			// Distances are measured from the ACTION_DOWN point, which is never moved. A held drag
-			// therefore keeps repeating the same direction, at most every 100 ms. Direction codes
-			// match the buttons: 0 up, 1 down, 2 left, 3 right.
+			// therefore keeps repeating the same direction, at most every 100 ms, with the same
+			// direction codes as the buttons.
 			if (mode == TOUCH_MOVE) {
 				float endPointx = me.getRawX();
 				float endPointy = me.getRawY();
@@ -796,7 +795,7 @@ public class PlayActivity extends BaseActivity implements
 						if (nowtime - datatime >= 100) {// 每两次执行间隔不小于100毫秒
 							datatime = System.currentTimeMillis();
 							controller.PTZControl(Integer.parseInt(inforID),
-									channel, (byte) 2, speed);
+									channel, KaerController.PTZ_CMD_LEFT, speed);
 						}
 
 					} else if (xGap > 2) {
@@ -804,7 +803,7 @@ public class PlayActivity extends BaseActivity implements
 						if (nowtime - datatime >= 100) {
 							datatime = System.currentTimeMillis();
 							controller.PTZControl(Integer.parseInt(inforID),
-									channel, (byte) 3,
+									channel, KaerController.PTZ_CMD_RIGHT,
 									speed);
 						}
 
@@ -815,7 +814,7 @@ public class PlayActivity extends BaseActivity implements
 						if (nowtime - datatime >= 100) {// 每两次执行间隔不小于100毫秒
 							datatime = System.currentTimeMillis();
 							controller.PTZControl(Integer.parseInt(inforID),
-									channel, (byte) 0, speed);
+									channel, KaerController.PTZ_CMD_UP, speed);
 						}
 
 					} else if (yGap > 2) {
@@ -823,7 +822,7 @@ public class PlayActivity extends BaseActivity implements
 						if (nowtime - datatime >= 100) {
 							datatime = System.currentTimeMillis();
 							controller.PTZControl(Integer.parseInt(inforID),
-									channel, (byte) 1, speed);
+									channel, KaerController.PTZ_CMD_DOWN, speed);
 						}
 
 					}
@@ -837,8 +836,7 @@ public class PlayActivity extends BaseActivity implements
 				if (now > 10f) {
 					float scale = now / pre;
 					// Exact float comparison means almost any change of finger spacing counts as a
-					// zoom. Code 9 zooms in and 8 zooms out, limited to one step per 200 ms. This
-					// shares datatime with panning.
+					// zoom, limited to one step per 200 ms. This shares datatime with panning.
 					if (scale == 1) {// 距离不变时不处理
 
 					} else if (scale > 1) {// 放大
@@ -850,7 +848,7 @@ public class PlayActivity extends BaseActivity implements
 							controller
 									.StepPTZControl(Integer.parseInt(inforID),
 											channel,
-											(byte) 9, speed);
+											KaerController.PTZ_CMD_ZOOMIN, speed);
 						}
 
 					} else {// 缩小
@@ -860,7 +858,7 @@ public class PlayActivity extends BaseActivity implements
 							controller
 									.StepPTZControl(Integer.parseInt(inforID),
 											channel,
-											(byte) 8,
+											KaerController.PTZ_CMD_ZOOMOUT,
 											speed);
 						}
 

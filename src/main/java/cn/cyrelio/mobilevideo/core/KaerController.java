@@ -860,7 +860,7 @@ public class KaerController
      */
     public void stopPTZControl()
     {
-        m_ProtocolProcessor.stepPTZControl(m_iPtzVid, m_byPtzChlid, (byte) 0x13, (byte) 0x1e,
+        m_ProtocolProcessor.stepPTZControl(m_iPtzVid, m_byPtzChlid, PTZ_CMD_STOP, (byte) 0x1e,
                 2);
     }
 

@@ -1152,7 +1152,7 @@ public class ProtocolProcessor
 
 	private byte myYTControl(int iVid,byte bChildId,byte bCommond,byte bSpeed)
 	{
-		if(bCommond==(byte)0x88 ||bCommond==(byte)0x89 ||bCommond==(byte)0x90 ){
+		if(bCommond==KaerController.PTZ_CMD_HD_ZOOMIN ||bCommond==KaerController.PTZ_CMD_HD_ZOOMOUT ||bCommond==(byte)0x90 ){
 			byte bResult=0;
 			szRedGain = 3;
 			szBlueGain = 3;
@@ -1164,9 +1164,9 @@ public class ProtocolProcessor
 			szExposureAdjust = 3;
 			szSharpnessAdjust = 3;
 			
-			if(bCommond==(byte)0x88){
+			if(bCommond==KaerController.PTZ_CMD_HD_ZOOMIN){
 				szZoomAdjust = (byte)2;
-			}else if(bCommond==(byte)0x89){
+			}else if(bCommond==KaerController.PTZ_CMD_HD_ZOOMOUT){
 				szZoomAdjust = (byte)1;
 			}else{//bCommond==0x90
 				szZoomAdjust = (byte)0;
@@ -1767,8 +1767,7 @@ public class ProtocolProcessor
 			{
 				if(ytControlNode.iStop>=1)
 				{
-					//0x13: stop
-					myYTControl(ytControlNode.iVid, ytControlNode.bChildId, (byte)0x13, ytControlNode.bSpeed);
+					myYTControl(ytControlNode.iVid, ytControlNode.bChildId, KaerController.PTZ_CMD_STOP, ytControlNode.bSpeed);
 					System.out.println(">>>>>>>>stopptz : vid="+ytControlNode.iVid+",lid="+ytControlNode.bChildId);
 				}
 				ytControlThread=null;
