@@ -1254,7 +1254,7 @@ public class KaerController
             int iAck;
             int iVid;
             int iChlid;
-            if (pack.pBuf[1] == (byte) 0xDB)
+            if (pack.pBuf[1] == ProtocolProcessor.SET_MEDIA_RECORD)
             {
                 iCmd = 0;
                 System.out.println(">>>>>>>>sonCmdAck iCmd=0");
@@ -1272,7 +1272,7 @@ public class KaerController
                     this.cmdlistener.onCmdAck(iVid, iChlid, iCmd, iAck);
                 }
             }
-            else if (pack.pBuf[1] == (byte) 0xDC)
+            else if (pack.pBuf[1] == ProtocolProcessor.GET_MEDIA_RECORD)
             {
                 iCmd = 1;
                 System.out.println(">>>>>>>>sonCmdAck iCmd=1");

@@ -312,13 +312,13 @@ public class ProtocolProcessor
 		
 		AlgorithmClass.setIntValue(sendBuf,6,clientID);
 		
-		int iLength=AlgorithmClass.makePackage(sendBuf,(byte)0xd0,5);
+		int iLength=AlgorithmClass.makePackage(sendBuf,PROTOCOL_REQ_KEY,5);
 		sendBuf[10]=0x04;
 		
 		currentNode=null;
-		if(sendReqWaitForServer(sendBuf,(byte)0xd0,iLength,2000)==0)
+		if(sendReqWaitForServer(sendBuf,PROTOCOL_REQ_KEY,iLength,2000)==0)
 		{
-			if(currentNode!=null && currentNode.pBuf[1]==(byte)0xd0)
+			if(currentNode!=null && currentNode.pBuf[1]==PROTOCOL_REQ_KEY)
 			{
 				clientID=AlgorithmClass.getIntValue(currentNode.pBuf, 6);
 				AlgorithmClass.copyArray(keyBuf, 0, currentNode.pBuf, 10, 8);
@@ -345,7 +345,7 @@ public class ProtocolProcessor
 		bSendKeybuf=AlgorithmClass.getMinMD5(bSendKeybuf,bSendKeybuf);
 
 		sendBuf[0]=(byte)0xff;
-		sendBuf[1]=(byte)0xc0;
+		sendBuf[1]=PROTOCOL_LOGIN;
 		AlgorithmClass.setIntValue(sendBuf, 2, 74);
 		
 		AlgorithmClass.setIntValue(sendBuf,6,clientID);
@@ -354,11 +354,11 @@ public class ProtocolProcessor
 		
 		AlgorithmClass.copyArray(sendBuf,58,bSendKeybuf,0,16);
 
-		if(sendReqWaitForServer(sendBuf,(byte)0xc0,74,2000)==0)
+		if(sendReqWaitForServer(sendBuf,PROTOCOL_LOGIN,74,2000)==0)
 		{
 			if(currentNode!=null)
 			{
-				if(currentNode.pBuf[1]==(byte)0xc0)
+				if(currentNode.pBuf[1]==PROTOCOL_LOGIN)
 				{
 					iResult=currentNode.pBuf[42];
 					priv=AlgorithmClass.getIntValue(currentNode.pBuf, 571);
@@ -478,10 +478,10 @@ public class ProtocolProcessor
 			}
 		}
 		
-		iBufLength=AlgorithmClass.makePackage(sendBuf, (byte)0x8b, iBufLength);
+		iBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_NODESTATUS, iBufLength);
 		
-		if(sendReqWaitForServer(sendBuf,(byte)0x8b,iBufLength, 2000)==0 && currentNode!=null
-				&& currentNode.pBuf[1]==(byte)0x8b)
+		if(sendReqWaitForServer(sendBuf,PROTOCOL_NODESTATUS,iBufLength, 2000)==0 && currentNode!=null
+				&& currentNode.pBuf[1]==PROTOCOL_NODESTATUS)
 		{
 			boolean bValid=true;
 			if(pResultBuf.length < currentNode.iBufLength-10)
@@ -536,10 +536,10 @@ public class ProtocolProcessor
 			AlgorithmClass.setWordValue(sendBuf,20,iCurrentPackageID);//current package id
 			iSendBufLength+=2;
 			
-			iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)0x81, iSendBufLength);
+			iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_REQ_XML, iSendBufLength);
 			
-			if(sendReqWaitForServer(sendBuf,(byte)0x81,iSendBufLength,15000)!=0 || currentNode==null
-					|| currentNode.pBuf[1]!=(byte)0x81)
+			if(sendReqWaitForServer(sendBuf,PROTOCOL_REQ_XML,iSendBufLength,15000)!=0 || currentNode==null
+					|| currentNode.pBuf[1]!=PROTOCOL_REQ_XML)
 			{
 				iResult=-3;
 				break;
@@ -652,13 +652,13 @@ public class ProtocolProcessor
 		sendBuf[17]=bAlert4;
 		iSendBufLength++;
 
-		iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)0x20, iSendBufLength);
+		iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_DEFENCE, iSendBufLength);
 
-		if(sendReqWaitForServer(sendBuf,(byte)0x20,iSendBufLength, 500)==0)
+		if(sendReqWaitForServer(sendBuf,PROTOCOL_DEFENCE,iSendBufLength, 500)==0)
 		{
 			if(currentNode!=null)
 			{
-				if(currentNode.pBuf[1]==(byte)0x20)
+				if(currentNode.pBuf[1]==PROTOCOL_DEFENCE)
 				{
 					KaerController.getInstance().updateAlertStatus(iVid, new byte[] {currentNode.pBuf[14],currentNode.pBuf[15],currentNode.pBuf[16],currentNode.pBuf[17]});
 					iResult=0;
@@ -691,7 +691,7 @@ public class ProtocolProcessor
 		sendBuf[16]=0;
 		iSendBufLength++;
 
-		iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)PROTOCOL_REQ_VIDEO, iSendBufLength);
+		iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_REQ_VIDEO, iSendBufLength);
 		
 		{//send
 			byte [] data=new byte[iSendBufLength];
@@ -699,11 +699,11 @@ public class ProtocolProcessor
 			System.out.println("sendData="+Base16Utils.encode(data));
 		}
 		
-		if(sendReqWaitForServer(sendBuf,(byte)PROTOCOL_REQ_VIDEO,iSendBufLength, 2000)==0)
+		if(sendReqWaitForServer(sendBuf,PROTOCOL_REQ_VIDEO,iSendBufLength, 2000)==0)
 		{
 			if(currentNode!=null)
 			{
-				if(currentNode.pBuf[1]==(byte)PROTOCOL_REQ_VIDEO)
+				if(currentNode.pBuf[1]==PROTOCOL_REQ_VIDEO)
 				{
 					{//receive
 						byte [] datBuf=currentNode.pBuf;
@@ -809,7 +809,7 @@ public class ProtocolProcessor
 					AlgorithmClass.copyString(sendBuf, 19, usrName, 8);
 					iSendBufLength+=8;
 
-					iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)0x8f, iSendBufLength);
+					iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_REQ_TRANSFER, iSendBufLength);
 					
 					transferConn.send(sendBuf, iSendBufLength);
 					
@@ -901,7 +901,7 @@ public class ProtocolProcessor
 					AlgorithmClass.copyString(sendBuf, 19, usrName,8);
 					iSendBufLength+=8;
 
-					iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)PROTOCOL_REQ_TRANSFER, iSendBufLength);
+					iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_REQ_TRANSFER, iSendBufLength);
 					transferConn.send(sendBuf, iSendBufLength);
 					
 					setWaitIDRFrame(true);
@@ -936,7 +936,7 @@ public class ProtocolProcessor
 				int iSendBufLength = 0x2a;
 
 				pData[0]=(byte)0xff;
-				pData[1]=(byte)0xd4;
+				pData[1]=GET_USER_LIST;
 				AlgorithmClass.setIntValue(pData, 2, iSendBufLength);
 				
 				AlgorithmClass.setIntValue(pData,6,clientID);
@@ -957,7 +957,7 @@ public class ProtocolProcessor
 				int iSendBufLength = 217;
 
 				pData[0]=(byte)0xff;
-				pData[1]=(byte) 0xdb;
+				pData[1]=SET_MEDIA_RECORD;
 
 				AlgorithmClass.setIntValue(pData, 2, iSendBufLength);
 				
@@ -986,7 +986,7 @@ public class ProtocolProcessor
 				int iSendBufLength = 47;
 				
 				pData[0]=(byte)0xff;
-				pData[1]=(byte) 0xdc;
+				pData[1]=GET_MEDIA_RECORD;
 
 				AlgorithmClass.setIntValue(pData, 2, iSendBufLength);
 				
@@ -1053,7 +1053,7 @@ public class ProtocolProcessor
 		
 		short nLen = 160;
 		bSendDataBuf[0]=(byte)0xff;
-		bSendDataBuf[1]=0x38;
+		bSendDataBuf[1]=PROTOCOL_TALKDATA;
 		AlgorithmClass.setIntValue(bSendDataBuf, 2, iSendBufLength);
 		AlgorithmClass.setIntValue(bSendDataBuf,6,iRealVid);					//VID
 		AlgorithmClass.setIntValue(bSendDataBuf,10,bChildId);		//bChildId
@@ -1239,7 +1239,7 @@ public class ProtocolProcessor
 			sendBuf[17]=bSpeed;
 			iSendBufLength++;
 
-			iSendBufLength=AlgorithmClass.makePackage(sendBuf, (byte)0x85, iSendBufLength);
+			iSendBufLength=AlgorithmClass.makePackage(sendBuf, PROTOCOL_PTZ, iSendBufLength);
 			
 			serverConn.send(sendBuf, iSendBufLength);
 			return bResult;
@@ -1517,20 +1517,20 @@ public class ProtocolProcessor
 					currentNode=pNode;
 					centerNotifier.wakeup();
 				}
-				else if(pNode.pBuf[1]==(byte)0xdb)
+				else if(pNode.pBuf[1]==SET_MEDIA_RECORD)
 				{
 					KaerController.getInstance().onCmdAck(pNode);
 				}
-				else if(pNode.pBuf[1]==(byte)0xdc)
+				else if(pNode.pBuf[1]==GET_MEDIA_RECORD)
 				{
 					System.out.println(">>>>>>>> IsMediaReocrd,ack");
 					KaerController.getInstance().onCmdAck(pNode);
 				}
-				else if(pNode.pBuf[1]==(byte)0xd4)
+				else if(pNode.pBuf[1]==GET_USER_LIST)
 				{
 					KaerController.getInstance().onUserListAck(pNode);
 				}
-				else if(pNode.pBuf[1]==(byte)0x8b)
+				else if(pNode.pBuf[1]==PROTOCOL_NODESTATUS)
 				{
 					KaerController.getInstance().onDevStateUpdate(pNode);
 				}
@@ -1559,13 +1559,13 @@ public class ProtocolProcessor
 			}
 			else if(pNode.iConnectID==transferConn.getConnectID())
 			{
-				if(pNode.pBuf[1]==(byte)0x8f) ;
+				if(pNode.pBuf[1]==PROTOCOL_REQ_TRANSFER) ;
 				else if(pNode.pBuf[1]==(byte)0x0c)
 				{
 					currentNode=pNode;
 					transferNotifier.wakeup();
 				}
-				else if(pNode.pBuf[1]==(byte)0x38)
+				else if(pNode.pBuf[1]==PROTOCOL_TALKDATA)
 				{//for listen
 					if(listening){
 						int iWritePosition=AlgorithmClass.getDefaultProtocolHeadLength()+14;
@@ -1628,7 +1628,7 @@ public class ProtocolProcessor
 		bSendHeartBuf[11]=0;
 		iSendHeartBufLength++;
 		
-		iSendHeartBufLength=AlgorithmClass.makePackage(bSendHeartBuf, (byte)0xc1, iSendHeartBufLength);
+		iSendHeartBufLength=AlgorithmClass.makePackage(bSendHeartBuf, PROTOCOL_HEARTBEAT, iSendHeartBufLength);
 		
 		serverConn.send(bSendHeartBuf, iSendHeartBufLength);
 		
@@ -2116,7 +2116,7 @@ public class ProtocolProcessor
 	void dingdong()
 	{
 		sendBuf[0] = (byte)0xff;
-		sendBuf[1] = (byte)0xd0;
+		sendBuf[1] = PROTOCOL_REQ_KEY;
 		AlgorithmClass.setIntValue(sendBuf, 2, 11);
 		AlgorithmClass.setIntValue(sendBuf, 6, 0xffffffff);
 		sendBuf[10] = 0x04;
