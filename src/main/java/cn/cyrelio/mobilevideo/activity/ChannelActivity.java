@@ -314,11 +314,11 @@ public class ChannelActivity extends BaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				@SuppressWarnings("static-access")
 				HashMap<String, Object> map = (HashMap<String, Object>) list
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 				// Every row map stores "type" as an Integer, so this unboxing cast holds.
 				int type = (Integer) map.get("type");
 				if (type == 1) {
@@ -370,13 +370,13 @@ public class ChannelActivity extends BaseActivity {
 						// Only result 0 changes the row icon and shows a toast. Any other result
 						// leaves the row as it was, with no message.
 						if (iResult == 0) {
-							// arg2 indexes data directly. Removing and re-adding at arg2 keeps the
-							// row order.
-							HashMap<String, Object> hmap = data.get(arg2);
+							// position indexes data directly. Removing and re-adding at position
+							// keeps the row order.
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.chefang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("撤防成功！", ChannelActivity.this);
 						}
@@ -384,11 +384,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0], (byte) 0,
 								(byte) alertStatus[2], (byte) alertStatus[3]);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.chefang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("撤防成功！", ChannelActivity.this);
 						}
@@ -396,11 +396,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0],
 								(byte) alertStatus[1], (byte) 0, (byte) alertStatus[3]);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.chefang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("撤防成功！", ChannelActivity.this);
 						}
@@ -408,11 +408,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0],
 								(byte) alertStatus[1], (byte) alertStatus[2], (byte) 0);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.chefang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("撤防成功！", ChannelActivity.this);
 						}
@@ -420,11 +420,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) 1, (byte) alertStatus[1],
 								(byte) alertStatus[2], (byte) alertStatus[3]);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.bufang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("布防成功！", ChannelActivity.this);
 						}
@@ -432,11 +432,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0], (byte) 1,
 								(byte) alertStatus[2], (byte) alertStatus[3]);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.bufang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("布防成功！", ChannelActivity.this);
 						}
@@ -444,11 +444,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0],
 								(byte) alertStatus[1], (byte) 1, (byte) alertStatus[3]);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.bufang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("布防成功！", ChannelActivity.this);
 						}
@@ -456,11 +456,11 @@ public class ChannelActivity extends BaseActivity {
 						int iResult = controller.alertDefence(InforID, (byte) alertStatus[0],
 								(byte) alertStatus[1], (byte) alertStatus[2], (byte) 1);
 						if (iResult == 0) {
-							HashMap<String, Object> hmap = data.get(arg2);
+							HashMap<String, Object> hmap = data.get(position);
 							hmap.remove("img");
-							data.remove(arg2);
+							data.remove(position);
 							hmap.put("img", R.drawable.bufang);
-							data.add(arg2, hmap);
+							data.add(position, hmap);
 							adapter.notifyDataSetChanged();
 							MyToast.show("布防成功！", ChannelActivity.this);
 						}

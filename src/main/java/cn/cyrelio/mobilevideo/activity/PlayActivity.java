@@ -96,9 +96,9 @@ public class PlayActivity extends BaseActivity implements
 	private static final int m_startProgress = 2;// 视频请求成功，关闭进度框
 	private static final int m_stopProgress = 3;// 视频请求失败
 	private static final int m_SDKFail = 1;// 注册号已在另一台手机登陆
-	private static final int m_talkUse = 4;// 播放后视频中断时
+	private static final int m_videoLost = 4;// 播放后视频中断时
 	private static final int m_startCamera = 5;// 拍照后重新显示视频控件
-	private static final int m_stopCamera = 6;// 取到视频控件，加入播放窗口
+	private static final int m_videoReady = 6;// 取到视频控件，加入播放窗口
 	private static final int m_Unsupport = 7;// 后台反馈异常视频格式
 
 	// 手势变量
@@ -165,7 +165,7 @@ public class PlayActivity extends BaseActivity implements
 			ll_menu.setVisibility(View.VISIBLE);
 
 			// Portrait: 98.5% of the width by 3/5 of the height, in integer math. For 720x1280
-			// this is 709x768. The size matches m_stopCamera and the capture bitmap.
+			// this is 709x768. The size matches m_videoReady and the capture bitmap.
 			FrameLayout.LayoutParams vvParms = new FrameLayout.LayoutParams(
 					syswidth * 985 / 1000,
 					(int) (sysheight * 3 / 5));
@@ -471,7 +471,7 @@ public class PlayActivity extends BaseActivity implements
 										}).setCancelable(false).show();
 					}
 					break;
-				case m_talkUse:
+				case m_videoLost:
 					if (!Thread.currentThread().isInterrupted()) {
 						controller.stopListen(Integer.parseInt(inforID),
 								channel, isChild);
@@ -497,7 +497,7 @@ public class PlayActivity extends BaseActivity implements
 				case m_startCamera:// 拍照后重新显示视频控件
 					vv.setVisibility(View.VISIBLE);
 					break;
-				case m_stopCamera:// 将视频控件加入播放窗口
+				case m_videoReady:// 将视频控件加入播放窗口
 					ff_playFrameLayout.removeAllViews();
 					ff_playFrameLayout.addView(vv);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -621,7 +621,7 @@ public class PlayActivity extends BaseActivity implements
 			@Override
 			public void onVideoLost() {
 				Message msg = new Message();
-				msg.what = m_talkUse;
+				msg.what = m_videoLost;
 				post(handler, msg);
 			}
 
@@ -964,7 +964,7 @@ public class PlayActivity extends BaseActivity implements
 			SoftReference<Context> softCtx = new SoftReference<Context>(
 					PlayActivity.this);
 			// Called on this background thread because the call may block until the stream
-			// answers. The returned view is only added to the layout later, through m_stopCamera
+			// answers. The returned view is only added to the layout later, through m_videoReady
 			// on the main thread, because views may only be changed there.
 			vv = controller.startRealTimeVideo(Integer.parseInt(inforID),
 					channel, videoType, softCtx.get(), isChild, videoListener);
@@ -974,7 +974,7 @@ public class PlayActivity extends BaseActivity implements
 			if (vv == null) {// 未取到videoview
 				msg.what = m_stopProgress;
 			} else {// 取到videoview
-				msg.what = m_stopCamera;
+				msg.what = m_videoReady;
 			}
 			if (!post(handler, msg)) {
 				// the screen was closed while the video was requested, so its video stops too

@@ -9,14 +9,14 @@ import cn.cyrelio.mobilevideo.util.AlgorithmClass;
 public class FrameBufClass {
     private MyFrameBufClass pVideoBuf;
     private MyFrameBufClass pAudioBuf;
-    private static FrameBufClass __pInstance = null;
+    private static FrameBufClass instance = null;
 
     public static FrameBufClass getInstance() {
-        if (__pInstance == null) {
-            __pInstance = new FrameBufClass();
+        if (instance == null) {
+            instance = new FrameBufClass();
         }
 
-        return __pInstance;
+        return instance;
     }
 
     private FrameBufClass() {

@@ -51,7 +51,7 @@ public class ProtocolProcessor
 	static final byte PROTOCOL_TALKDATA=0x38;
 	static final byte SET_MEDIA_RECORD=(byte)0xdb;
 
-	private static ProtocolProcessor __instance=null;
+	private static ProtocolProcessor instance=null;
 	private static boolean threadRunning=false;
 
 	private static String usrName="";
@@ -207,11 +207,11 @@ public class ProtocolProcessor
 	
 	public static ProtocolProcessor getInstance()
 	{
-		if(__instance==null)
+		if(instance==null)
 		{
-			__instance=new ProtocolProcessor();
+			instance=new ProtocolProcessor();
 		}
-		return __instance;
+		return instance;
 	}
 	
 	void init()
@@ -874,7 +874,7 @@ public class ProtocolProcessor
 				}
 				else
 				{
-					dingdong();
+					requestTransferKey();
 					int iSendBufLength=0;
 					
 					AlgorithmClass.setIntValue(sendBuf, 6,clientID);
@@ -2113,7 +2113,7 @@ public class ProtocolProcessor
 		return z;
 	}
 
-	void dingdong()
+	void requestTransferKey()
 	{
 		sendBuf[0] = (byte)0xff;
 		sendBuf[1] = PROTOCOL_REQ_KEY;

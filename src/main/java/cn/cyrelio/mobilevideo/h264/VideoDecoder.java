@@ -134,10 +134,10 @@ public final class VideoDecoder {
 						}
 					} catch (Error err) {
 						videoDecoderListener.onDecodeError();
-						System.out.println("dfsfsf  " + err.toString());
+						System.out.println(">>>>>>>>DecoderNal() error " + err.toString());
 						err.printStackTrace();
 					} catch (Exception e) {
-						System.out.println("dfsfsf Exception " + e.toString());
+						System.out.println(">>>>>>>>DecoderNal() exception " + e.toString());
 						videoDecoderListener.onDecodeError();
 						e.printStackTrace();
 					}

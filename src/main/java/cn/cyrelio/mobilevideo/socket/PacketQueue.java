@@ -9,7 +9,7 @@ import cn.cyrelio.mobilevideo.util.AlgorithmClass;
  * rather than overwriting unread ones.
  */
 public class PacketQueue {
-	private static PacketQueue __pInstance = null;	
+	private static PacketQueue instance = null;	
 	private PacketQueue(){
 		pPacketQueue = new Packet[AlgorithmClass.getMaxPacketCount()];
 		for ( int iLoop = 0; iLoop < AlgorithmClass.getMaxPacketCount(); iLoop++ )
@@ -18,10 +18,10 @@ public class PacketQueue {
 		}		
 	}
 	public static PacketQueue getInstance() {
-		if(__pInstance == null){
-			__pInstance = new PacketQueue();
+		if(instance == null){
+			instance = new PacketQueue();
 		}			
-		return __pInstance;
+		return instance;
 	}
 	
 	private Packet[] pPacketQueue = null;
