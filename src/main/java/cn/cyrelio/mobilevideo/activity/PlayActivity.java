@@ -168,7 +168,7 @@ public class PlayActivity extends BaseActivity implements
 			// this is 709x768. The size matches m_videoReady and the capture bitmap.
 			FrameLayout.LayoutParams vvParms = new FrameLayout.LayoutParams(
 					syswidth * 985 / 1000,
-					(int) (sysheight * 3 / 5));
+					sysheight * 3 / 5);
 			vv.setLayoutParams(vvParms);
 
 		}
@@ -328,8 +328,7 @@ public class PlayActivity extends BaseActivity implements
 						myc.setPriority(Thread.MIN_PRIORITY);
 						myc.start();
 						// Volume 1.0 on both channels, priority 0, no loop, normal rate.
-						sp_sound.play(isound_num, (float) 1.0, (float) 1.0, 0,
-								0, (float) 1.0);
+						sp_sound.play(isound_num, 1.0f, 1.0f, 0, 0, 1.0f);
 					} else {
 						MyToast.show("未检测到SD卡，抓拍失败", PlayActivity.this);
 					}
@@ -502,7 +501,7 @@ public class PlayActivity extends BaseActivity implements
 					ff_playFrameLayout.addView(vv);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							syswidth * 985 / 1000,
-							(int) (sysheight * 3 / 5));
+							sysheight * 3 / 5);
 					vv.setLayoutParams(params);
 					break;
 
@@ -643,7 +642,7 @@ public class PlayActivity extends BaseActivity implements
 		} else {
 			SavePath += "/MobileVideo2014/ScreenImage";
 			Bitmap bmp = Bitmap.createBitmap(syswidth * 985 / 1000,
-					(int) (sysheight * 3 / 5), Bitmap.Config.ARGB_8888);
+					sysheight * 3 / 5, Bitmap.Config.ARGB_8888);
 
 			// 2.获取屏幕截图，通过View，getDrawingCache()来获取Bitmap视图
 			View decorview = ff_playFrameLayout;

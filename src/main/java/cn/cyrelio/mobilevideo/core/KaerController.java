@@ -234,7 +234,6 @@ public class KaerController
      */
     public void registerLoginListener(LoginListener loginListener)
     {
-        this.loginListener = null;
         this.loginListener = loginListener;
     }
 
@@ -334,8 +333,7 @@ public class KaerController
 
     public int modifyPassword(String oldpass, String newpass)
     {
-        int res = m_ProtocolProcessor.modifyPasswd(oldpass, newpass);
-        return res;
+        return m_ProtocolProcessor.modifyPasswd(oldpass, newpass);
     }
 
     /**
@@ -470,9 +468,7 @@ public class KaerController
             System.out.println(">>>>>>>>initDecoder() IllegalStateException caught");
             return null;
         }
-        ImageView retView = this.videoPlay;
-
-        return retView;
+        return this.videoPlay;
     }
 
     // 0: 未请求
@@ -790,11 +786,7 @@ public class KaerController
      */
     private boolean requestHDVideoParam(int iVid)
     {
-        boolean bResult = false;
-
-        bResult = m_ProtocolProcessor.requestHDVideoParam(iVid);
-
-        return bResult;
+        return m_ProtocolProcessor.requestHDVideoParam(iVid);
     }
 
     /**
@@ -811,8 +803,7 @@ public class KaerController
     private boolean disconnectVideo()
     {
 
-        boolean bResult = false;
-        bResult = m_ProtocolProcessor.disconnectTransfer();
+        boolean bResult = m_ProtocolProcessor.disconnectTransfer();
 
         // 清空缓冲区
         FrameBufClass.getInstance().clearVideoFrameBuf();

@@ -1822,8 +1822,7 @@ public class ProtocolProcessor
 		byte bFrametype = tmp[20];
 		if ((bFrametype & 0x5f) < 0x1e)
 		{
-			byte tmpFrameType = (byte) (bFrametype & 0x5f);
-			frameCodeType = tmpFrameType;
+			frameCodeType = (byte) (bFrametype & 0x5f);
 
 			int iWritePosition=(AlgorithmClass.getDefaultProtocolHeadLength()+4+1+2+2+5)+1;
 			int iFrameLength=AlgorithmClass.getWordValue(tmp, iWritePosition);
@@ -1907,7 +1906,7 @@ public class ProtocolProcessor
 				}
 			}
 
-			if ((byte) (bFrametype & 0x80) != 0)
+			if ((bFrametype & 0x80) != 0)
 			{
 				iWritePosition += 4;
 			}
@@ -1973,7 +1972,7 @@ public class ProtocolProcessor
 	private int readUe(byte[] dat, int nLen, int[] nStartBit) {
 		int nZeroNum = 0;
 		while (nStartBit[0] < nLen * 8) {
-			if ((dat[(int) (nStartBit[0] / 8)] & (0x80 >>(nStartBit[0] % 8))) != 0)
+			if ((dat[nStartBit[0] / 8] & (0x80 >>(nStartBit[0] % 8))) != 0)
 			{
 				break;
 			}
@@ -1984,7 +1983,7 @@ public class ProtocolProcessor
 		int dwRet = 0;
 		for (int i = 0; i < nZeroNum; i++) {
 			dwRet <<= 1;
-			if ((dat[(int) (nStartBit[0] / 8)] & (0x80 >> (nStartBit[0] % 8))) != 0) 
+			if ((dat[nStartBit[0] / 8] & (0x80 >> (nStartBit[0] % 8))) != 0) 
 			{
 				dwRet += 1;
 			}
@@ -2006,7 +2005,7 @@ public class ProtocolProcessor
 		int dwRet = 0;
 		for (int i = 0; i < BitCount; i++) {
 			dwRet <<= 1;
-			if ((dat[(int) (nStartBit[0] / 8)] & (0x80 >> (nStartBit[0] % 8))) != 0) 
+			if ((dat[nStartBit[0] / 8] & (0x80 >> (nStartBit[0] % 8))) != 0) 
 			{
 				dwRet += 1;
 			}

@@ -109,11 +109,9 @@ public class AlgorithmClass
 	public static byte[] getMinMD5(byte[] pDes,byte[] pRes)
 	{
 		try{
-			byte[] mD5Byte=null;
 			MessageDigest mdFive = MessageDigest.getInstance("MD5");
 			mdFive.update(pRes);
-			mD5Byte = mdFive.digest();
-			return mD5Byte;
+			return mdFive.digest();
 		}
 		catch(Exception exp){
 		}
@@ -284,8 +282,7 @@ public class AlgorithmClass
             		  result = true;
               
              //删除参数指定文件夹
-              if(true)
-            	  folder.delete();
+              folder.delete();
              	  
               return result;
          }
@@ -383,12 +380,10 @@ public class AlgorithmClass
                             .equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if   (sdCardExist)                               
         {                                
-           File ff = (File)Environment.getExternalStorageDirectory();//获取根目录
-           sdDir = ff.toString(); 
+           sdDir = Environment.getExternalStorageDirectory().toString();//获取根目录
         } 
         else{
-        	String strTemp = findOtherCard();
-        	sdDir = strTemp;
+        	sdDir = findOtherCard();
         }
         return sdDir;   
      }

@@ -249,7 +249,7 @@ public class AudioDataSort {
 								dwBtnTime = System.currentTimeMillis();
 								// Drops the frames of numbers passed over between the old and new
 								// start. The pass is capped at 1 s.
-								for(iTempInPNo = iTempInPNo; iTempInPNo < m_iStartNaluPost ;iTempInPNo++){
+								for(; iTempInPNo < m_iStartNaluPost ;iTempInPNo++){
 									long dwNow = System.currentTimeMillis();
 									if ((dwNow-dwBtnTime) >= 1000){
 										System.out.println("Audio Error timeover");

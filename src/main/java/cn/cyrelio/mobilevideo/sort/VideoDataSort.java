@@ -287,7 +287,7 @@ public class VideoDataSort {
 							if (m_iCachPicCount > 0){	// 清除不连续的片
 								dwBtnTime = System.currentTimeMillis();
 								// Drops the frames of numbers passed over; the pass is capped at 1 s.
-								for (iTempInPNo = iTempInPNo; iTempInPNo < m_iStartNaluPost; iTempInPNo++) {
+								for (; iTempInPNo < m_iStartNaluPost; iTempInPNo++) {
 									long dwNow = System.currentTimeMillis();
 									if ((dwNow - dwBtnTime) >= 1000) {
 										System.out.println("Error timeover");

@@ -33,10 +33,7 @@ public class AlgorithmClass {
 
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-			byte[] input = keyStr.getBytes();
-
-			byte[] cipherByte = cipher.doFinal(input);
-			secretArray = cipherByte;
+			secretArray = cipher.doFinal(keyStr.getBytes());
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (BadPaddingException e) {
@@ -77,11 +74,7 @@ public class AlgorithmClass {
 		byte[] byteArray = new byte[keyStr.length() / 2];
 
 		for (int i = 0; i < byteArray.length; i++) {
-			String subStr = keyStr.substring(2 * i, 2 * i + 2);
-
-			int regin = Integer.parseInt(subStr, 16);
-
-			byteArray[i] = (byte) regin;
+			byteArray[i] = (byte) Integer.parseInt(keyStr.substring(2 * i, 2 * i + 2), 16);
 		}
 		return byteArray;
 	}
@@ -90,10 +83,7 @@ public class AlgorithmClass {
 	 * A null from createEncryptor makes toHexString throw NullPointerException.
 	 */
 	public static String encode(String keyStr) {
-		byte[] byteArray = createEncryptor(keyStr);
-
-		String hexStr = toHexString(byteArray);
-		return hexStr;
+		return toHexString(createEncryptor(keyStr));
 	}
 
 	private static final int iMaxPacketCount = 500;
@@ -164,8 +154,7 @@ public class AlgorithmClass {
 	 * Little-endian read of bytes iOffset..iOffset+3: {01,02,03,04} gives 0x04030201.
 	 */
 	public static int getIntValue(byte[] pBuf, int iOffset) {
-		int iResult = ((pBuf[iOffset] & 0xFF) + ((pBuf[iOffset + 1] & 0xFF) << 8) + ((pBuf[iOffset + 2] & 0xFF) << 16) + ((pBuf[iOffset + 3] & 0xFF) << 24));
-		return iResult;
+		return (pBuf[iOffset] & 0xFF) + ((pBuf[iOffset + 1] & 0xFF) << 8) + ((pBuf[iOffset + 2] & 0xFF) << 16) + ((pBuf[iOffset + 3] & 0xFF) << 24);
 	}
 	
 	/**
@@ -373,9 +362,7 @@ public class AlgorithmClass {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		String s;
 		if (sdCardExist) {
-			File sdDir = null;
-			sdDir = Environment.getExternalStorageDirectory();
-			s = sdDir.toString();
+			s = Environment.getExternalStorageDirectory().toString();
 		} else {
 			s = findOtherCard();
 		}

@@ -30,9 +30,9 @@ public class AudioCodec {
 		int t;
 
 		u_val = (byte) ~u_val;
-		t = ((u_val & 0x0F) << 3) + 0x84;
+		t = ((u_val & 0x0F) << 3) + BIAS;
 		t <<= ((u_val & 0x70) >> 4);
-		t = ((u_val & 0x80) != 0) ? (132 - t) : (t - 132);
+		t = ((u_val & 0x80) != 0) ? (BIAS - t) : (t - BIAS);
 
 		return ((short) t);
 	}
