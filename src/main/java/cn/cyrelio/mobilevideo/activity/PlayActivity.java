@@ -238,10 +238,10 @@ public class PlayActivity extends BaseActivity implements
 
 		// Speed comes from the "ytSpeed" preferences and defaults to 63, the same maximum
 		// GetPTZSpeed uses. The stored int is truncated to a byte.
-		SharedPreferences speed = getSharedPreferences("ytSpeed", 0);
+		SharedPreferences speed = getSharedPreferences("ytSpeed", Context.MODE_PRIVATE);
 		this.speed = (byte) speed.getInt("sb_ytSpeed", 63);
 
-		SharedPreferences sp = getSharedPreferences("ytSpeed", 0);
+		SharedPreferences sp = getSharedPreferences("ytSpeed", Context.MODE_PRIVATE);
 		isChild = sp.getBoolean("childChannel", false);
 	}
 

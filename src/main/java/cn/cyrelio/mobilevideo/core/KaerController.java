@@ -367,7 +367,7 @@ public class KaerController
      */
     private boolean requestVideo(int iVid, byte bChildId, boolean bIsSmallCode)
     {
-        return requestVideo(iVid, bChildId, bIsSmallCode, (byte) 0x00, (byte) 0x01, (byte) 0x01);
+        return requestVideo(iVid, bChildId, bIsSmallCode, (byte) 0x00, REQ_LISTEN_OFF, REQ_TALK_OFF);
     }
 
     /**
@@ -593,7 +593,7 @@ public class KaerController
                         byChid = (byte) (bChildId + 0x80);
                     }
                     m_ProtocolProcessor
-                            .requestAudio(iVid, byChid, (byte) 0x00, bAudio, (byte) 0x01);
+                            .requestAudio(iVid, byChid, (byte) 0x00, bAudio, REQ_TALK_OFF);
                 }
                 finally
                 {
@@ -675,7 +675,7 @@ public class KaerController
                         byChild = (byte) (bChildId + 0x80);
                     }
                     m_ProtocolProcessor
-                            .requestAudio(iVid, byChild, (byte) 0x00, (byte) 0x00, bTalk);
+                            .requestAudio(iVid, byChild, (byte) 0x00, REQ_LISTEN_ON, bTalk);
                 }
                 finally
                 {
